@@ -55,6 +55,7 @@ public class MediaControl {
     public static ArrayList<Layout> layoutList, layoutsValidos;
     public static Layout layout = null;
     public static boolean reiniciarReproducao = false, possuiAgendamentosValidos = false;
+    public static boolean baixandoMidias = false, enviandoRelatorios = false;
     public static int indiceProximoAgendamentoValido = -1;
     public static int indiceUltimoAgendamentoValido = -1;
     public static int totalAgendamentosValidos = 0;

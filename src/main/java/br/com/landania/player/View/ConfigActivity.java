@@ -64,7 +64,7 @@ public class ConfigActivity extends Activity {
         txtNomeUser.setText(Configuracao.checkUserEmail(getApplicationContext()));
 
         TextView txtServer = (TextView) findViewById(R.id.txtServer);
-        txtServer.setText(Configuracao.serverAddress);
+        txtServer.setText(Configuracao.loadServerAddress(getApplicationContext()));
 
         //sair
         Button btSair = (Button) findViewById(R.id.btSair);
@@ -112,7 +112,8 @@ public class ConfigActivity extends Activity {
                             Toast.makeText(getApplicationContext(), "Você negou a permissão.", Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        // The box stays checked on screen while the saved setting is not changed.
+                        // Unchecks the box, since the setting stays off without root.
+                        cbReboot.setChecked(false);
                         Toast.makeText(getApplicationContext(), "Este dispositivo não possui ROOT liberado.", Toast.LENGTH_SHORT).show();
                     }
                 }else{
@@ -272,13 +273,14 @@ public class ConfigActivity extends Activity {
                         // caught below.
                         Resultado resultado = new Gson().fromJson(responseString, Resultado.class);
                         Log.d("sairPlayer ", "Sucesso " + resultado.toString());
-                        // The license is cleared and login opened only when the server reports
-                        // success. Unlike sairLocal, this activity is not finished.
+                        // The license is cleared, login opened and this screen closed only when the
+                        // server reports success.
                         if (resultado.getResultado()) {
                             //saio do player despues que tiver sucesso no apagamento
                             Configuracao.setLicenciado(getBaseContext(), false);
                             // vai para a tela inicial (login)
                             startActivity(new Intent(getBaseContext(), InitialScreenActivity.class));
+                            finish();
                         }
                     }catch(Exception ex){
                         new ErrorManager(ex);

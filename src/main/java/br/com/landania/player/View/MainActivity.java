@@ -228,6 +228,7 @@ public class MainActivity extends Activity {
 		startSendErrorLogService();
 		runThreadWebsocketConnection();
 		startLogService();
+		startCheckRemoteAccessPlayer();
 
 	}
 
@@ -486,6 +487,11 @@ public class MainActivity extends Activity {
 						startActivity(new Intent(getBaseContext(), LoginActivity.class));
 						MainActivity.this.finish();
 					}
+				}
+
+				// The poll's screenshot flag starts sending the screen, unless it is already being sent.
+				if (msg.getData().getBoolean("watch") && !isVisualizandoTela()) {
+					startWatchService();
 				}
 
 				//Verifica se existe um novo agendamento
@@ -1183,7 +1189,7 @@ public class MainActivity extends Activity {
 				.checkVoltarPlayer(getApplicationContext()));
 
 		Intent in = new Intent(this, BackToPlayerService.class);
-		in.putExtra("start", true);
+		in.putExtra("start", Configuracao.checkVoltarPlayer(getApplicationContext()));
 		startService(in);
 	}
 

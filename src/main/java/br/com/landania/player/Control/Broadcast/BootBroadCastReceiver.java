@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.CountDownTimer;
 
+import br.com.landania.player.Control.Configuracao;
 import br.com.landania.player.View.InitialScreenActivity;
 
 public class BootBroadCastReceiver extends BroadcastReceiver {
@@ -13,7 +14,7 @@ public class BootBroadCastReceiver extends BroadcastReceiver {
 
     @Override public void onReceive(Context context, Intent intent) {
         ctx = context;
-        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) && Configuracao.checkStartOnBoot(context)) {
             int intervaloSegundos = 30;
             // CountDownTimer expects milliseconds
             timer = new CountDownTimer(intervaloSegundos * 1000L, 1000) {

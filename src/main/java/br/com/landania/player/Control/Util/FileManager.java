@@ -31,7 +31,8 @@ public class FileManager {
     public static void salvaLog(Relatorio relatorio, Context context) {
         try {
             // Reports are buffered ten at a time. Once the buffer is full it is written only while
-            // no upload is running. Otherwise the call leaves the buffer as it is.
+            // no upload is running, and the report that arrived starts the next buffer. Otherwise
+            // the call leaves the buffer as it is.
             if (cont < 10) {
                 if (cont == 0) {
                     // A fresh array each cycle, so the array passed to escreveLog is never
@@ -45,6 +46,7 @@ public class FileManager {
                 if(!MediaControl.enviandoRelatorios) {
                     escreveLog(relatorios, context);
                     cont = 0;
+                    salvaLog(relatorio, context);
                 }
             }
         } catch (Exception e) {
