@@ -141,6 +141,10 @@ public class StandInServer {
             String v = e.getValue().isEmpty() || e.getValue().get(0) == null ? "" : e.getValue().get(0);
             f.put(e.getKey(), v);
         }
+        // A multipart part without a file name is a plain field, even when it has a Content-Type.
+        for (String key : new ArrayList<>(files.keySet())) {
+            if (f.getOrDefault(key, "").isEmpty()) f.put(key, read(new File(files.remove(key))));
+        }
 
         StringBuilder line = new StringBuilder(s.getMethod() + " " + uri);
         if (!query.isEmpty()) line.append('?').append(query.replaceAll("(^|&)senha=[^&]*", "$1senha=***"));

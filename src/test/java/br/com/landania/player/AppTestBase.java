@@ -7,7 +7,9 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import br.com.landania.player.Control.Broadcast.LayoutBroadCastReceiver;
 import br.com.landania.player.Control.Configuracao;
+import br.com.landania.player.Control.DownloadUpdate;
 import br.com.landania.player.Control.MediaControl;
 import br.com.landania.player.Control.Util.FileManager;
 import br.com.landania.player.View.MainActivity;
@@ -31,8 +33,10 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import launcher.StandInImageDecoder;
 import standin.StandInServer;
 
 /**
@@ -41,10 +45,11 @@ import standin.StandInServer;
  * into an ExitCalled exception.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StandInImageDecoder.class)
 public abstract class AppTestBase {
 
     /** One sdcard for the whole run: the app computes its folders from it once, in static fields. */
-    protected static final Path SDCARD = Paths.get(System.getProperty("java.io.tmpdir"), "player-test-sdcard");
+    protected static final Path SDCARD = newFolder();
 
     protected StandInServer server;
     protected File serverData;
@@ -56,6 +61,14 @@ public abstract class AppTestBase {
         ExitCalled(int status) {
             super("System.exit(" + status + ")");
             this.status = status;
+        }
+    }
+
+    private static Path newFolder() {
+        try {
+            return Files.createTempDirectory("player-test-sdcard");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -114,6 +127,11 @@ public abstract class AppTestBase {
         MediaControl.possuiAgendamentosValidos = false;
         MediaControl.agendamentoMudou = false;
         MediaControl.indexLayoutAtual = 0;
+        DownloadUpdate.baixandoAtualizacao = false;
+        LayoutBroadCastReceiver.setHandlerLayout(null);
+        Configuracao.VIDEOWALL_LOCAL_PORT = 52000;
+        MainActivity.vContent = null;
+        MainActivity.websocket = null;
         MainActivity.firstTime = true;
         MainActivity.players = null;
         MainActivity.regionsView = null;
