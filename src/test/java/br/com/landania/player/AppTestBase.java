@@ -42,7 +42,7 @@ import standin.StandInServer;
 /**
  * Common ground of the app's tests: a stand-in server on a free port with a fresh copy of
  * stubs/data, an empty sdcard, the app's static state as in a new process, and System.exit turned
- * into an ExitCalled exception.
+ * into an ExitCalled exception; the app's reboot and install commands are refused.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInImageDecoder.class)
@@ -83,6 +83,14 @@ public abstract class AppTestBase {
             @Override
             public void checkExit(int status) {
                 throw new ExitCalled(status);
+            }
+
+            @Override
+            public void checkExec(String cmd) {
+                // The app's reboot and install commands must never reach this machine's shell.
+                if (cmd.contains("reboot") || cmd.contains("pm install")) {
+                    throw new SecurityException("refused: " + cmd);
+                }
             }
         });
     }

@@ -22,34 +22,12 @@ import br.com.landania.player.View.MainActivity;
 import java.io.File;
 import java.time.Duration;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /** Jobs 13 (scheduled reboot) and 18 (crash recovery). */
 public class RebootAndCrashTest extends AppTestBase {
-
-    /** As AppTestBase's guard, and no `reboot` may ever reach this machine's shell. */
-    @BeforeClass
-    @SuppressWarnings("removal")
-    public static void trapExitAndReboot() {
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new ExitCalled(status);
-            }
-
-            @Override
-            public void checkExec(String cmd) {
-                if (cmd.contains("reboot")) throw new SecurityException("reboot refused: " + cmd);
-            }
-        });
-    }
 
     private AlarmManager alarms() {
         return (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
