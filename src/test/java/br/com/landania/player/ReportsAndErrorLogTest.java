@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import br.com.landania.player.Control.Broadcast.LayoutBroadCastReceiver;
 import br.com.landania.player.Control.Configuracao;
-import br.com.landania.player.Control.DownloadUpdate;
 import br.com.landania.player.Control.EnviarRelatorios;
 import br.com.landania.player.Control.MediaControl;
 import br.com.landania.player.Control.Util.ErrorManager;
@@ -34,8 +33,6 @@ public class ReportsAndErrorLogTest extends AppTestBase {
     /** The licensed player, once the timers its onStart sets up are running. */
     static MainActivity startPlayer(AppTestBase t) throws Exception {
         t.storeLogin();
-        DownloadUpdate.baixandoAtualizacao = false;
-        LayoutBroadCastReceiver.setHandlerLayout(null);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         t.idleUntil(() -> LayoutBroadCastReceiver.getHandlerLayout() != null
                 && Stream.of("timer", "timerLogErro", "timerAcessoRemoto", "timerWebsocketConnect")
