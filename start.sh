@@ -1,7 +1,8 @@
 #!/bin/bash
 # Starts the player here: builds it when needed, then runs the stand-in server and the launcher (Android's part,
 # launcher/src/launcher/Launcher.java) in a network namespace of their own, so nothing the app sends leaves this
-# machine. Standard input gives the user's commands, one a line (tap ID, type ID TEXT, screen, wait SECONDS, quit...).
+# machine. Standard input gives the user's commands, one a line (tap ID, touch [X Y], type ID TEXT, screen,
+# wait SECONDS, quit...).
 # DEVICE=dir keeps the device's storage and state elsewhere (default target/device).
 cd "$(dirname "$0")"
 DEVICE=${DEVICE:-target/device}

@@ -1,8 +1,9 @@
 // The host's stand-in for Android (Android's part) that runs the player here under Robolectric; not part of the app.
 // start.sh runs it: java -cp <test class path> -Ddevice=DIR -DusersServer=URL org.junit.runner.JUnitCore launcher.Launcher
 // It follows the app's activities, services and alarms in real time, prints what a user would see, and reads one
-// command a line from standard input: tap ID | type ID TEXT | select ID POSITION | dialog type TEXT | dialog ok|cancel
-// | back | screen | shot FILE.png | wait SECONDS | boot | launch | quit. The device's state is kept under DIR.
+// command a line from standard input: tap ID | touch [X Y] | type ID TEXT | select ID POSITION | dialog type TEXT
+// | dialog ok|cancel | back | screen | shot FILE.png | wait SECONDS | boot | launch | quit. The device's state is kept
+// under DIR.
 package launcher;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -299,7 +301,8 @@ public class Launcher {
         Activity a = front();
         try {
             switch (w[0]) {
-                case "tap": view(a, w[1], View.class).performClick(); break;
+                case "tap": shown(view(a, w[1], View.class), w[1]).performClick(); break;
+                case "touch": touch(a, w); break;
                 case "type": view(a, w[1], TextView.class).setText(w.length > 2 ? w[2] : ""); break;
                 case "select": view(a, w[1], AdapterView.class).setSelection((int) number(w[2])); break;
                 case "dialog": dialog(w); break;
@@ -353,6 +356,26 @@ public class Launcher {
         if (v == null) throw new NoViewException("no view " + name + " in " + a.getClass().getSimpleName(), true);
         if (!type.isInstance(v)) throw new NoViewException(name + " is not a " + type.getSimpleName(), false);
         return type.cast(v);
+    }
+
+    /** A tap reaches only a view that is shown, as a finger does; a hidden one may still come. */
+    static View shown(View v, String name) {
+        if (!v.isShown()) throw new NoViewException(name + " is not shown", true);
+        return v;
+    }
+
+    /** A finger's down and up at X Y of the front activity's window (its middle when no point is given). */
+    void touch(Activity a, String[] w) {
+        view(a, null, View.class);
+        View decor = a.getWindow().getDecorView();
+        float x = w.length > 2 ? (float) number(w[1]) : decor.getWidth() / 2f;
+        float y = w.length > 2 ? (float) number(w[2]) : decor.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+            decor.dispatchTouchEvent(event);
+            event.recycle();
+        }
     }
 
     void dialog(String[] w) {

@@ -11,8 +11,14 @@ import android.view.View;
 import br.com.landania.player.Control.Configuracao;
 import br.com.landania.player.Control.MediaControl;
 import br.com.landania.player.Control.MediaDownload;
+import br.com.landania.player.View.MainActivity;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -37,7 +43,8 @@ public class MediaSyncTest extends AppTestBase {
 
     @Test
     public void missingMediaAreListedDownloadedAndReported() throws Exception {
-        View loading = Schedules.play(this, Schedules.agendamento(Schedules.layout(this))).findViewById(R.id.vLoading);
+        MainActivity main = Schedules.play(this, Schedules.agendamento(Schedules.layout(this)));
+        View loading = main.findViewById(R.id.vLoading);
         idleUntil(() -> loading.getVisibility() == View.VISIBLE, 20000);
         for (long end = System.currentTimeMillis() + 20000; !requests().contains("midiabaixada displayid=1 mediaid=m2"); ) {
             assertTrue(System.currentTimeMillis() < end);
@@ -49,6 +56,37 @@ public class MediaSyncTest extends AppTestBase {
         assertArrayEquals(bytes(new File(serverData, "midias/imagem1.png")), bytes(Schedules.media("imagem1.png")));
         assertArrayEquals(bytes(new File(serverData, "midias/video1.mp4")), bytes(Schedules.media("video1.mp4")));
         assertTrue(listaMidias().matches(".*\"uri\":\"imagem1.png\".*\"uri\":\"video1.mp4\".*"));
+
+        main.checkDownloadMediaFilesPending(false); // the next poll, with the same schedule
+        Thread.sleep(500); // its thread posts to the main looper
+        idleUntil(() -> !MediaControl.baixandoMidias, 10000);
+        assertEquals(requests().indexOf("GET /midias/video1.mp4"), requests().lastIndexOf("GET /midias/video1.mp4"));
+        assertEquals(0, MediaControl.DownloadList.size());
+    }
+
+    @Test
+    public void aCleanUpDuringADownloadLeavesItWhole() throws Exception {
+        byte[] image = bytes(new File(serverData, "midias/imagem1.png"));
+        ServerSocket slow = new ServerSocket(0);
+        MediaControl.ServerMediaFolder = "http://127.0.0.1:" + slow.getLocalPort() + "/midias";
+        checkMedia();
+        MediaDownload task = new MediaDownload(null, MediaControl.DownloadList);
+        task.execute();
+        try (Socket s = slow.accept()) { // imagem1.png: half of it, a clean-up, then the rest
+            BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+            while (!request.readLine().isEmpty()) {
+            }
+            OutputStream out = s.getOutputStream();
+            out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + image.length + "\r\n\r\n").getBytes());
+            out.write(image, 0, 50);
+            out.flush();
+            idleUntil(() -> Files.walk(SDCARD).anyMatch(f -> f.toFile().length() == 50), 10000);
+            checkMedia();
+            out.write(image, 50, image.length - 50);
+        }
+        slow.close(); // video1.mp4 is refused
+        idleUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED, 20000);
+        assertArrayEquals(image, bytes(Schedules.media("imagem1.png")));
     }
 
     @Test

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.Message;
 
+import br.com.landania.player.Control.Broadcast.LayoutBroadCastReceiver;
 import br.com.landania.player.Control.Configuracao;
 import br.com.landania.player.Control.MediaControl;
 import br.com.landania.player.Control.Util.FileManager;
@@ -32,16 +34,25 @@ public class RotationTest extends AppTestBase {
     }
 
     @Test
-    public void theNextValidLayoutPlaysWhenTheLongestRegionEnds() throws Exception {
+    public void theNextValidLayoutPlaysWhenTheLongestRegionEndsAndEachMediaIsReportedOnce() throws Exception {
         new File(serverData, "midias/imagem1.png").delete(); // keeps this test clear of picture decoding
-        Schedules.play(this, Schedules.agendamento(Schedules.layout(this),
+        Schedules.play(this, "");
+        idleUntil(() -> LayoutBroadCastReceiver.getHandlerLayout() != null, 10000);
+        // A fresh device's first poll brings the schedule (and starts the playlist twice).
+        Message poll = new Message();
+        poll.getData().putString("agendamento", Schedules.agendamento(Schedules.layout(this),
                 Schedules.layout(this, "layoutid=\"1\"", "layoutid=\"2\"", "31/12/2099", "31/12/2001"),
                 Schedules.layout(this, "layoutid=\"1\"", "layoutid=\"3\"")));
+        LayoutBroadCastReceiver.getHandlerLayout().sendMessage(poll);
         idleUntil(Schedules.downloaded(), 20000);
         assertPlaying(1, "1", 0);
         assertPlaying(15, "1", 0); // r2 (15 s) is not the layout's longest region
         assertPlaying(5, "3", 2); // at 20 s r1 has played 10 s + 10 s; layout 2 is past its dates
         assertPlaying(20, "1", 0); // wraps round
+        assertPlaying(35, "3", 2); // the 11th report (75 s) writes r1's at 10, 20 ... 70 s and r2's (m3) at 15, 35, 55 s
+        List<String> reports = Files.readAllLines(new File(FileManager.pastaRelatorios, "log_1.txt").toPath());
+        assertEquals(10, reports.size());
+        assertEquals(3, reports.stream().filter(r -> r.contains("\"mediaid\":\"m3\"")).count());
     }
 
     private boolean valid(String... edits) throws Exception {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -16,6 +18,9 @@ import br.com.landania.player.Control.MediaDownload;
 import br.com.landania.player.Model.Media;
 import br.com.landania.player.View.ConfigActivity;
 import br.com.landania.player.View.InitialScreenActivity;
+import br.com.landania.player.View.MainActivity;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,6 +39,7 @@ public class SettingsTest extends AppTestBase {
     private ConfigActivity open() throws Exception {
         storeLogin();
         Configuracao.displayId = null;
+        Configuracao.Orientacao = 0;
         setStatic(Configuracao.class, "nomePlayer", null);
         ConfigActivity a = Robolectric.buildActivity(ConfigActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -75,6 +81,7 @@ public class SettingsTest extends AppTestBase {
         select(a, R.id.spinner, 1);
         assertEquals(1, prefs().getInt(app.getString(R.string.orientacao_pref), 0));
         assertEquals(1, a.getRequestedOrientation());
+        assertEquals(1, ((Spinner) open().findViewById(R.id.spinner)).getSelectedItemPosition());
         select(a, R.id.listaTempoAtualizarRSS, 8);
         assertEquals(24 * 3600, Configuracao.getTempoAtualizarRss(app));
 
@@ -83,6 +90,23 @@ public class SettingsTest extends AppTestBase {
         assertTrue(requests().contains("POST /mws.php?deslogar displayid=1 usuario=loja@exemplo.com"));
         assertFalse(Configuracao.checkLicenciado(app));
         assertEquals(InitialScreenActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theSettingsButtonShowsOnResumeAndOnATouchOfThePlayer() throws Exception {
+        MainActivity player = Schedules.play(this, Schedules.agendamento(Schedules.layout(this)));
+        View button = player.findViewById(R.id.btConfig);
+        long start = System.currentTimeMillis();
+        idleUntil(() -> System.currentTimeMillis() - start > 1000, 5000); // the resume's thread has posted
+        assertEquals(View.VISIBLE, button.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(View.GONE, button.getVisibility());
+
+        View screen = player.getWindow().getDecorView();
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, screen.getWidth() / 2f, screen.getHeight() / 2f, 0));
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        assertEquals(ConfigActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

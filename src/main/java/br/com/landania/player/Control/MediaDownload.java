@@ -16,10 +16,13 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Iterator;
 
 /**
  * Downloads the listed media into the media folder, one at a time, while vLoading is shown. Each
- * file is written under a temporary name and takes its final name only once it is whole.
+ * file is written under a temporary name beside that folder, out of reach of its clean-up, and takes
+ * its final name only once it is whole. The media downloaded leave MediaControl.DownloadList when
+ * the task ends, so a later poll fetches only the ones still missing.
  */
 public class MediaDownload extends AsyncTask<Void, Void, Void> {
 
@@ -33,6 +36,7 @@ public class MediaDownload extends AsyncTask<Void, Void, Void> {
 
     private View vLoading;
     private ArrayList<Media> listaDownload;
+    private ArrayList<Media> baixadas = new ArrayList<>();
 
     public MediaDownload(View vLoading, ArrayList<Media> listaDownload) {
         this.vLoading = vLoading;
@@ -59,6 +63,7 @@ public class MediaDownload extends AsyncTask<Void, Void, Void> {
         for (Media media : listaDownload) {
             if (baixaMidia(media, pasta)) {
                 downloads++;
+                baixadas.add(media);
                 MediaControl.Downloaded(media.getId());
                 avisaDownload();
             } else {
@@ -70,7 +75,7 @@ public class MediaDownload extends AsyncTask<Void, Void, Void> {
 
     private boolean baixaMidia(Media media, File pasta) {
         File destino = new File(pasta, media.getOptions().getUri());
-        File temporario = new File(pasta, media.getOptions().getUri() + ".part");
+        File temporario = new File(pasta.getParentFile(), media.getOptions().getUri() + ".part");
         try {
             String url = media.getOptions().getDownloadURL();
             Log.d(TAG, "Baixando " + url);
@@ -119,6 +124,12 @@ public class MediaDownload extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
+        for (Iterator<Media> i = MediaControl.DownloadList.iterator(); i.hasNext(); ) {
+            if (MediaControl.midiaEstaNaLista(i.next(), baixadas)) {
+                i.remove();
+            }
+        }
+        downloads = 0;
         MediaControl.baixandoMidias = false;
         if (vLoading != null) {
             vLoading.setVisibility(View.GONE);

@@ -58,7 +58,8 @@ public class Player {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (parado) {
+                // A player dropped from MainActivity.players (its layout was left) ends here.
+                if (parado || MainActivity.players == null || !MainActivity.players.contains(Player.this)) {
                     return;
                 }
                 long segundos = (System.currentTimeMillis() - inicioMilis) / 1000;

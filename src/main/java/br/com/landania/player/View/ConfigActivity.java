@@ -172,6 +172,7 @@ public class ConfigActivity extends Activity {
         dropdown.setAdapter(adapter);
         // Maps the stored orientation to a spinner position. Any other value leaves position 0
         // selected.
+        Configuracao.Orientacao = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt(getString(R.string.orientacao_pref), 0);
         switch (Configuracao.Orientacao){
             case 0:
                 dropdown.setSelection(0);

@@ -298,13 +298,12 @@ public class MainActivity extends Activity {
 				try {
 					MainActivity.this.runOnUiThread(new Runnable() {
 						public void run() {
-							try {
-								btConfig.setVisibility(View.VISIBLE);
-								Thread.sleep(6000);
-								btConfig.setVisibility(View.GONE);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
+							btConfig.setVisibility(View.VISIBLE);
+							handlerEscondeBarras.postDelayed(new Runnable() {
+								public void run() {
+									btConfig.setVisibility(View.GONE);
+								}
+							}, 6000);
 						}
 					});
 				} catch (Exception e) {
