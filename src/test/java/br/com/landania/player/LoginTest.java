@@ -16,6 +16,10 @@ import br.com.landania.player.Control.Configuracao;
 import br.com.landania.player.View.LoginActivity;
 import br.com.landania.player.View.MainActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -49,6 +53,8 @@ public class LoginTest extends AppTestBase {
         assertEquals(server.getAddress(), Configuracao.loadServerAddress(app));
         assertEquals("Caixa 1", prefs().getString(app.getString(R.string.pref_nome_player), null));
         assertTrue(Configuracao.checkLicenciado(app));
+        String entrar = requests().lines().filter(l -> l.contains("?entrar")).findFirst().get();
+        assertTrue(entrar, entrar.startsWith("POST ") && !entrar.split(" ")[1].contains("senha"));
     }
 
     @Test
@@ -60,6 +66,25 @@ public class LoginTest extends AppTestBase {
         error(a, "Usuário não encontrado");
         enter(a, "loja@exemplo.com", "errada", "Caixa 1");
         error(a, "Usuário ou senha inválidos");
+
+        // a manager that answers with an empty body
+        HttpServer blank = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String address = "http://127.0.0.1:" + blank.getAddress().getPort();
+        blank.createContext("/", x -> {
+            byte[] body = x.getRequestURI().getPath().startsWith("/entrar")
+                    ? ("{\"resultado\":true,\"mensagem\":\"" + address + "\"}").getBytes() : new byte[0];
+            x.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        blank.start();
+        Configuracao.databaseUsersAddress = address;
+        try {
+            enter(a, "loja@exemplo.com", "senha123", "Caixa 1");
+            error(a, "Resposta inválida do servidor");
+        } finally {
+            blank.stop(0);
+        }
 
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         enter(a, "loja@exemplo.com", "senha123", "Caixa 1");

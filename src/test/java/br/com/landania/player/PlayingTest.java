@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.VideoView;
+
+import br.com.landania.player.Control.MediaControl;
 
 import br.com.landania.player.Control.Util.FileManager;
 import br.com.landania.player.View.MainActivity;
@@ -17,6 +21,7 @@ import br.com.landania.player.View.RegionView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 
@@ -58,5 +63,28 @@ public class PlayingTest extends AppTestBase {
         assertEquals(0, MainActivity.vContent.getChildCount());
         idleFor(121);
         assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aRegionShowsItsMediaAgainAfterItsViewsAreStoppedOrReleased() throws Exception {
+        MainActivity.constante = 1;
+        RegionView region = new RegionView(app, MediaControl.LoadLayout(Schedules.layout(this)).getRegion()[0]);
+        copyTree(Paths.get("stubs/data/midias"), SDCARD.resolve("medias"));
+        String page = server.getAddress() + "/paginas/noticias.html";
+        region.stopAll();
+        region.setImage(Schedules.media("imagem1.png").getPath());
+        assertEquals(View.VISIBLE, region.getChildAt(1).getVisibility());
+
+        region.disposeVideoView();
+        region.setWebView(page, 0);
+        region.setVideo(Schedules.media("video1.mp4").getPath());
+        assertEquals(3, region.getChildCount());
+        assertTrue(region.getChildAt(0) instanceof VideoView);
+
+        region.setTipo("webpage");
+        region.disposeWebView();
+        assertEquals("", region.getRenderedHtmlViewInbase64());
+        region.setWebView(page, 0);
+        assertEquals(page, shadowOf((WebView) region.getChildAt(2)).getLastLoadedUrl());
     }
 }

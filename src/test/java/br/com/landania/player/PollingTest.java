@@ -23,6 +23,7 @@ import java.nio.file.StandardOpenOption;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowToast;
 
 public class PollingTest extends AppTestBase {
 
@@ -64,6 +65,7 @@ public class PollingTest extends AppTestBase {
     @Test
     public void newScheduleIsStoredAndPlayedAndPolledAgainAMinuteLater() throws Exception {
         serverFile("settings.properties", "intervaloReiniciar=3600", StandardOpenOption.APPEND);
+        serverFile("layouts/00.xml", "<layout><region></layout>"); // an entry that does not parse is left out
         start();
         assertTrue(pollAlarm().getTriggerAtMs() <= System.currentTimeMillis());
         poll();
@@ -76,6 +78,15 @@ public class PollingTest extends AppTestBase {
         assertEquals(2, MainActivity.regionsView.size());
         assertEquals(2, MainActivity.vContent.getChildCount());
         idleUntil(() -> Configuracao.getTempoReiniciarPlayer(app) == 3600, 5000);
+    }
+
+    @Test
+    public void anEmptyScheduleShowsTheBootImage() throws Exception {
+        new File(serverData, "layouts/01.xml").delete();
+        start();
+        new LayoutBroadCastReceiver().onReceive(app, shadowOf(pollAlarm().operation).getSavedIntent());
+        idleUntil(() -> "Nenhuma playlist com agendamento válido".equals(ShadowToast.getTextOfLatestToast()), 20000);
+        assertEquals(R.drawable.boot, shadowOf(MainActivity.vContent.getBackground()).getCreatedFromResId());
     }
 
     @Test

@@ -91,5 +91,15 @@ public class RotationTest extends AppTestBase {
         List<String> lines = Files.readAllLines(new File(dir, "log_2.txt").toPath());
         assertEquals(20, lines.size()); // the 11th report starts the second ten
         assertTrue(lines.get(10).contains("\"mediaid\":\"m11\""));
+
+        MediaControl.enviandoRelatorios = true; // the buffer grows while an upload runs
+        for (int i = 22; i <= 33; i++) {
+            FileManager.salvaLog(new Relatorio("1", "1", "r1", "m" + i, "image", 0, 10), app);
+        }
+        MediaControl.enviandoRelatorios = false;
+        FileManager.salvaLog(new Relatorio("1", "1", "r1", "m34", "image", 0, 10), app);
+        lines = Files.readAllLines(new File(dir, "log_2.txt").toPath());
+        assertEquals(33, lines.size());
+        assertTrue(lines.get(32).contains("\"mediaid\":\"m33\""));
     }
 }

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.RelativeLayout;
 
-import com.android.volley.RequestQueue;
-
 import br.com.landania.player.Control.Configuracao;
 import br.com.landania.player.Control.Servers.VideowallServer;
 import br.com.landania.player.Control.Tasks.FindHostsTask;
@@ -25,11 +23,14 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+import java.util.stream.IntStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 16 (websocket) and 17 (videowall, on 127.0.0.1 only). */
 public class WebsocketAndVideowallTest extends AppTestBase {
@@ -73,6 +74,7 @@ public class WebsocketAndVideowallTest extends AppTestBase {
         int port = freePort();
         VideowallServer videowall = new VideowallServer(app, port);
         videowall.start();
+        TimeZone zone = TimeZone.getDefault();
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(
                     "http://127.0.0.1:" + port + "/?host_connected=127.0.0.1").openConnection();
@@ -80,13 +82,26 @@ public class WebsocketAndVideowallTest extends AppTestBase {
             assertEquals(Collections.singletonList("127.0.0.1"), Configuracao.getVideowallHostsList(app));
 
             Configuracao.VIDEOWALL_LOCAL_PORT = port;
+            Configuracao.tipoPlaylist = 3;
+            // the clock 50 s into its minute: the next aligned moment at least 9 s ahead is in the next minute
+            TimeZone.setDefault(new SimpleTimeZone((int) (110000 - System.currentTimeMillis() % 60000), "teste"));
             NotifyVideowallHostsTask notify = new NotifyVideowallHostsTask();
             notify.setContext(app);
             notify.execute();
             runUntil(() -> MainActivity.layout != null && MainActivity.regionsView.size() == 2, 20000);
             assertEquals("1", MainActivity.layout.getLayoutid());
-            ((RequestQueue) ReflectionHelpers.getField(notify, "queue")).stop();
+            assertTrue(IntStream.range(9, 12).anyMatch(s -> ShadowToast.showedToast("Sincronizando programação em " + s + " segundos")));
+
+            NotifyVideowallHostsTask again = new NotifyVideowallHostsTask(); // each sync reuses the requests' threads
+            again.setContext(app);
+            idleFor(Duration.ZERO);
+            int toasts = ShadowToast.shownToastCount();
+            again.execute();
+            idleUntil(() -> ShadowToast.shownToastCount() == toasts + 1, 10000); // "Alinhando programação"
+            assertEquals(4, Thread.getAllStackTraces().keySet().stream()
+                    .filter(t -> t.getClass().getName().equals("com.android.volley.NetworkDispatcher")).count());
         } finally {
+            TimeZone.setDefault(zone);
             videowall.stop();
             Configuracao.VIDEOWALL_LOCAL_PORT = 52000;
         }

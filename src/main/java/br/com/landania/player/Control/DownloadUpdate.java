@@ -86,7 +86,8 @@ public class DownloadUpdate extends AsyncTask<String, Void, Void> {
             URL url = new URL(arg0[0]);
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
+            // Input only: enabling output would send the request as a POST.
+            c.setDoInput(true);
             c.connect();
 
             // Saved as filesDir/Download/playerupdate.apk. An earlier copy is deleted first so a

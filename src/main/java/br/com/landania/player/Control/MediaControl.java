@@ -118,6 +118,8 @@ public class MediaControl {
                     JSONObject jsonObject = jsnarrAgendamento.getJSONObject(i);
                     String xml = jsonObject.get("xml").toString();
                     Layout layoutFinal = LoadLayout(xml);
+                    // An entry whose XML does not parse is left out; the others stay.
+                    if (layoutFinal == null) continue;
 
                     //analisando se este layout deve ser reproduzido
                     ListaLayout.add(layoutFinal);
@@ -569,6 +571,9 @@ public class MediaControl {
             Media media = rssListGeral.get(rssIndex); //itera os rss
             webView = new WebView(context);
             webView.setWebViewClient(new WebViewClient() {
+                // A page can finish more than once (redirects, frames); only the first moves on.
+                boolean terminou = false;
+
                 @Override
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
                     baixandoRSS = true;
@@ -580,6 +585,8 @@ public class MediaControl {
                 public void onPageFinished(WebView view, final String url) {
                     Log.d("loadHtmlToCache", "onPageFinished: " + url);
                     super.onPageFinished(view, url);
+                    if (terminou) return;
+                    terminou = true;
 
                     rssIndex++;
                     loadNextHtmlToCache();

@@ -220,6 +220,13 @@ public class ConfigActivity extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // The download handler updates this screen's views, so it goes with the screen.
+        MediaDownload.setHandlerDownload(null);
+        super.onDestroy();
+    }
+
 
     /**
      * Persists only the orientation. commit() writes synchronously on the calling thread.

@@ -26,6 +26,7 @@ import br.com.landania.player.R;
 import com.chrisplus.rootmanager.RootManager;
 import com.google.gson.Gson;
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
@@ -123,17 +124,18 @@ public class LoginActivity extends Activity {
 		String playerName = URLEncoder.encode(Configuracao.checkNomePlayer(getApplicationContext()), "utf-8");
 		
 		try {
-			String endereco = Configuracao.serverAddress + "/mws.php?entrar&email="
-			+ URLEncoder.encode(email.getText().toString(), "utf-8") + "&senha="
-			+ URLEncoder.encode(senha.getText().toString(), "utf-8")
+			String endereco = Configuracao.serverAddress + "/mws.php?entrar"
 			+ "&androidid=" + androidID + "&macaddress=" + macAdress + "&clientversion=" + clientName + "&clientcode="
 			+ clientCode + "&androidversion=" + deviceOs + "&playername=" + playerName + "&serialNumber="
 			+ serialNumber;
 
-			// The full address carries the password, so only the endpoint is logged
+			// The e-mail and password go in the request body, out of the address and its logs
+			RequestParams params = new RequestParams();
+			params.put("email", email.getText().toString());
+			params.put("senha", senha.getText().toString());
 			Log.d("acessando", Configuracao.serverAddress + "/mws.php?entrar");
 
-			client.get(endereco, new TextHttpResponseHandler() {
+			client.post(endereco, params, new TextHttpResponseHandler() {
 
 				@Override
 				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -146,26 +148,32 @@ public class LoginActivity extends Activity {
 
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, String responseString) {
-					Log.d("recebido", responseString);
+					try {
+						Log.d("recebido", responseString);
 
-					Gson gson = new Gson();
+						Gson gson = new Gson();
 
-					Resultado resultado = gson.fromJson(responseString, Resultado.class);
+						Resultado resultado = gson.fromJson(responseString, Resultado.class);
 
-					if (resultado.getResultado()) {
-						Log.d("player_número", resultado.getMensagem());
+						if (resultado.getResultado()) {
+							Log.d("player_número", resultado.getMensagem());
 
-						Configuracao.setUserDisplayId(getApplicationContext(), resultado.getMensagem());
-						Configuracao.setUserEmail(getApplicationContext(), "" + email.getText());
-						Configuracao.setLicenciado(getApplicationContext(), true);
+							Configuracao.setUserDisplayId(getApplicationContext(), resultado.getMensagem());
+							Configuracao.setUserEmail(getApplicationContext(), "" + email.getText());
+							Configuracao.setLicenciado(getApplicationContext(), true);
 
-						iniciaPlayer();
+							iniciaPlayer();
 	
-					} else {
-						txtErrorMsg.setVisibility(View.VISIBLE);
-						txtErrorMsg.setText(resultado.getMensagem());
-						btEntrar.setVisibility(View.VISIBLE);
-						pbLoading.setVisibility(View.GONE);
+						} else {
+							txtErrorMsg.setVisibility(View.VISIBLE);
+							txtErrorMsg.setText(resultado.getMensagem());
+							btEntrar.setVisibility(View.VISIBLE);
+							pbLoading.setVisibility(View.GONE);
+						}
+					} catch (Exception e) {
+						// An empty or unreadable reply is shown as an error, not a crash
+						new ErrorManager(e);
+						showErrorMessage("Resposta inválida do servidor");
 					}
 
 				}
@@ -249,6 +257,8 @@ public class LoginActivity extends Activity {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								new ErrorManager(e);
+								showErrorMessage("Resposta inválida do servidor");
 							}
 						}
 					});

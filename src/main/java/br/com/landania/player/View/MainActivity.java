@@ -755,8 +755,8 @@ public class MainActivity extends Activity {
 		@Override
 		public void run() {
 
-			// Always restarts from the first layout, so layoutList must hold at least one entry
-			// when it is not null.
+			// Always restarts from the first layout. An empty list plays no layout, which shows the
+			// boot image as a schedule with no valid layout does.
 			players = new ArrayList<>();
 			if (MediaControl.layoutList == null) {
 				String xmlAgendamentos = Configuracao.checklayoutPadrao(getApplicationContext());
@@ -769,11 +769,11 @@ public class MainActivity extends Activity {
 			if (MediaControl.layoutList != null) {
 				layoutList = MediaControl.layoutList;
 				checkDownloadMediaFilesPending(true);
-				layout = layoutList.get(0);
+				layout = layoutList.isEmpty() ? null : layoutList.get(0);
 				MediaControl.indexLayoutAtual = 0;
 				// This Player gets no region view or media. It is used only to call
 				// ReproduzProximoLayout for this layout id.
-				Player p = new Player(null, null, layout.getLayoutid(), getApplicationContext(), null, null);
+				Player p = new Player(null, null, layout == null ? null : layout.getLayoutid(), getApplicationContext(), null, null);
 				p.ReproduzProximoLayout();
 			}
 		}

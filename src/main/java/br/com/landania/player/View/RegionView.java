@@ -192,7 +192,8 @@ public class RegionView extends LinearLayout {
             });
 
 
-        addView(videoView, params);
+        // First child, also when setVideo recreates it after disposeVideoView.
+        addView(videoView, 0, params);
     }
 
     private void adicionarTextureVideoView() {
@@ -426,7 +427,7 @@ public class RegionView extends LinearLayout {
         // Views are compared with equals, so passing a view that is not one of the three children
         // does nothing.
         if (view.equals(videoView)) {
-            this.webView.setVisibility(INVISIBLE);
+            if (webView != null) this.webView.setVisibility(INVISIBLE);
             this.hideView(imageView);
             this.showView(videoView);
             // Loading about:blank stops the page that was showing, so its scripts and media do not
@@ -434,7 +435,7 @@ public class RegionView extends LinearLayout {
             this.clearWebview();
 
         } else if (view.equals(imageView)) {
-            this.webView.setVisibility(INVISIBLE);
+            if (webView != null) this.webView.setVisibility(INVISIBLE);
             this.hideView(videoView);
             this.showView(imageView);
             this.clearWebview();
@@ -457,8 +458,8 @@ public class RegionView extends LinearLayout {
         } else {
             param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             view.setLayoutParams(param);
-            if (view.equals(videoView)) {
-                videoView.setVisibility(View.VISIBLE);
+            if (view.equals(videoView) || view.equals(imageView)) {
+                view.setVisibility(View.VISIBLE);
             }
 
         }
@@ -468,6 +469,8 @@ public class RegionView extends LinearLayout {
     public void hideView(View view) {
 
         LinearLayout.LayoutParams param;
+        // A disposed child is already gone.
+        if (view == null) return;
 
         if (view.equals(webView)) {
             webView.setVisibility(View.INVISIBLE);
@@ -568,6 +571,7 @@ public class RegionView extends LinearLayout {
     }
 
     public void clearWebview() {
+        if (webView == null) return;
         webView.loadUrl("about:blank");
         webView.setVisibility(View.INVISIBLE);
     }
@@ -577,6 +581,10 @@ public class RegionView extends LinearLayout {
      * cached. In every other case the normal cache rules apply.
      */
     public void setWebView(String caminhoWebPage, int isCached) {
+        // The web view is recreated after disposeWebView, as setVideo does for the video view.
+        if (webView == null) {
+            adicionarWebView(defaultParams);
+        }
 
         // cont counts how many times a page has been requested, and nothing here resets it.
         cont++;
@@ -748,11 +756,13 @@ public class RegionView extends LinearLayout {
                 if (mp != null) {
                     mp.release();
                 }
+                this.removeView(videoView);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         videoView = null;
+        mp = null;
     }
 
     public void disposeImageView() {
@@ -762,6 +772,7 @@ public class RegionView extends LinearLayout {
                 imageView.clearAnimation();
                 imageView.destroyDrawingCache();
                 imageView.removeCallbacks(null);
+                this.removeView(imageView);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -783,6 +794,7 @@ public class RegionView extends LinearLayout {
             webView.removeCallbacks(null);
             webView.destroy();
         }
+        webView = null;
     }
 
 }

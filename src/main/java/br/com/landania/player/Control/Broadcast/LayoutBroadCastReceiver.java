@@ -196,7 +196,7 @@ public class LayoutBroadCastReceiver extends BroadcastReceiver {
 
                 String str_intervalo_reiniciar = resultado.getPlayerInfo("INTERVALO_REINICIAR_PLAYER");
                 Log.d("Reboot", "str_intervalo_reiniciar: " + str_intervalo_reiniciar);
-                if (str_intervalo_reiniciar != "") {
+                if (!"".equals(str_intervalo_reiniciar)) {
                     int intervalo_reiniciar = Integer.parseInt(str_intervalo_reiniciar);
 
                     if (intervalo_reiniciar > 0) {

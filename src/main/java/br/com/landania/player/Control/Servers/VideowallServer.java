@@ -45,7 +45,8 @@ public class VideowallServer extends NanoHTTPD {
     @Override
     public Response serve(IHTTPSession session) {
 
-        params = session.getParms();
+        // Local to the request: the server answers each one on a thread of its own.
+        Map<String, String> params = session.getParms();
         String response = "";
         if (params.containsKey("sync_playlist")) {
             String syncParam = params.get("sync_playlist");
@@ -82,7 +83,7 @@ public class VideowallServer extends NanoHTTPD {
         MainActivity.reiniciarReproducaoAposTempo(context, tempoReiniciar);
     }
 
-    public void onNewHostConnected(String ip) {
+    public synchronized void onNewHostConnected(String ip) {
         ArrayList<String> hosts = Configuracao.VIDEOWALL_IP_HOSTS;
         if (hosts == null)
             hosts = new ArrayList<>();

@@ -56,9 +56,8 @@ public class BackToPlayerService extends Service {
         Log.d("BackToPlayer", "Variavel start: "+start);
 
         if(start){
-            // Only the handler from the latest start is kept, so a later stop cancels callbacks on
-            // that one alone.
-            handler = new Handler();
+            // Every start posts on the same handler, so a later stop cancels all their checks.
+            if (handler == null) handler = new Handler();
             handler.postDelayed(new Runnable(){
                 public void run(){
 

@@ -11,6 +11,7 @@ import br.com.landania.player.Control.Configuracao;
 import br.com.landania.player.Control.Util.Util;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -162,6 +163,7 @@ public class FindHostsTask extends AsyncTask<Void, Void, Void> {
             URLConnection connection = myUrl.openConnection();
             connection.setConnectTimeout(Configuracao.VIDEOWALL_HOST_CONNECTION_TIMEOUT);
             connection.connect();
+            ((HttpURLConnection) connection).disconnect();
             return true;
         } catch (Exception e) {
             return false;

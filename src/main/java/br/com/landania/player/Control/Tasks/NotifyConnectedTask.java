@@ -107,16 +107,20 @@ public class NotifyConnectedTask extends AsyncTask<Void, Void, Void> {
         if (context != null) {
             Log.d(TAG, "Acessando URL: " + url);
             queue = Volley.newRequestQueue(context);
+            // Each address has a queue of its own, stopped once its request has ended.
+            final RequestQueue fila = queue;
             StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             Log.d(TAG, "Chamado com SUCESSO: " + response);
+                            fila.stop();
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.d(TAG, "Erro ao chamar: " + error);
+                    fila.stop();
                 }
             });
 

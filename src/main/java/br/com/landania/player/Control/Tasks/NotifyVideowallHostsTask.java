@@ -22,7 +22,10 @@ public class NotifyVideowallHostsTask extends AsyncTask<Void, Void, Void> {
      * Same tag value as FindHostsTask, so both tasks log under one name.
      */
     public static String TAG = "FindHostsTask";
-    RequestQueue queue;
+    /**
+     * Made by the first run and shared by the later ones, so its dispatcher threads serve them all.
+     */
+    static RequestQueue queue;
     Context context;
 
     /**
@@ -40,9 +43,9 @@ public class NotifyVideowallHostsTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
-        // A null host list sends nothing; an empty list creates a queue and sends nothing.
+        // A null or empty host list sends nothing.
         if(Configuracao.VIDEOWALL_IP_HOSTS != null){
-            queue = Volley.newRequestQueue(context);
+            if (queue == null) queue = Volley.newRequestQueue(context);
             for(String host : Configuracao.VIDEOWALL_IP_HOSTS){
                 String url = "http://"+host+":"+Configuracao.VIDEOWALL_LOCAL_PORT+"?sync_playlist=1";
                 Log.d(TAG,"Enviando mensagem para: "+url);

@@ -323,11 +323,12 @@ public class ErrorManager extends RuntimeException{
                     try {
                         Resultado resultado = new Gson().fromJson(responseString, Resultado.class);
                         Log.d("Logsuccess",  resultado.toString());
-                        // The file is emptied only when the reply parses as a Resultado. Its
-                        // success flag is not checked. A parse error keeps the file for the next
-                        // attempt.
-                        myFile.delete();
-                        myFile.createNewFile();
+                        // The file is emptied only when the server reports success. A refusal or
+                        // a parse error keeps it for the next attempt.
+                        if (resultado.getResultado()) {
+                            myFile.delete();
+                            myFile.createNewFile();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

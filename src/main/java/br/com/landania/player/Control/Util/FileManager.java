@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.util.Arrays;
 import java.util.UUID;
 
 public class FileManager {
@@ -31,8 +32,8 @@ public class FileManager {
     public static void salvaLog(Relatorio relatorio, Context context) {
         try {
             // Reports are buffered ten at a time. Once the buffer is full it is written only while
-            // no upload is running, and the report that arrived starts the next buffer. Otherwise
-            // the call leaves the buffer as it is.
+            // no upload is running, and the report that arrived starts the next buffer. While an
+            // upload runs the buffer grows instead, and is written whole after it.
             if (cont < 10) {
                 if (cont == 0) {
                     // A fresh array each cycle, so the array passed to escreveLog is never
@@ -47,6 +48,9 @@ public class FileManager {
                     escreveLog(relatorios, context);
                     cont = 0;
                     salvaLog(relatorio, context);
+                } else {
+                    relatorios = Arrays.copyOf(relatorios, cont + 1);
+                    relatorios[cont++] = relatorio;
                 }
             }
         } catch (Exception e) {

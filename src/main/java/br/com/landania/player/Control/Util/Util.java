@@ -354,15 +354,14 @@ public class Util {
         long segundoAtual = Long.parseLong(strSeconds);
         long timestamp = calendar.getTimeInMillis();
 
-        // Used only when now is past 56000. If no candidate reaches minimoEsperar, the last
-        // candidate tried is kept, so the result can be below it. Example: now=50000, minimo=10000
-        // returns 6000.
+        // The loop below replaces this, since its candidates run into the next minute.
         long segundosIniciar = maxSeconds - segundoAtual;
 
-        // Candidate starting points are 1000, 6000, ..., 56000 ms into the minute. The first one
-        // after now that is at least minimoEsperar away wins. Example: now=12345, minimo=10000
-        // gives 3655 and 8655, then 13655 at 26000.
-        for (int segundoFechado = minSeconds; segundoFechado <= 59999; segundoFechado += step) {
+        // Candidate starting points are 1000, 6000, ..., 56000 ms into this minute and then into the
+        // next one. The first one after now that is at least minimoEsperar away wins. Example:
+        // now=12345, minimo=10000 gives 3655 and 8655, then 13655 at 26000; now=50000 gives 11000,
+        // at 1000 into the next minute.
+        for (int segundoFechado = minSeconds; segundoFechado <= maxSeconds + 60000; segundoFechado += step) {
             if (segundoAtual < segundoFechado) {
                 segundosIniciar = segundoFechado - segundoAtual;
 
@@ -422,6 +421,8 @@ public class Util {
 
                     log.append(line + "\n");
                 }
+                bufferedReader.close();
+                process.destroy();
 
                 return log.toString();
             }
