@@ -22,7 +22,6 @@ public class VideowallServer extends NanoHTTPD {
     Handler handler;
     FindHostsTask findHostsTask;
     NotifyConnectedTask notifyConnectedTask;
-    Map<String, String> params;
     // Método construtor
     public VideowallServer(int port) {
         super(port);
