@@ -209,9 +209,12 @@ public class StandInServer {
                         tela.addProperty(e.getKey(), e.getValue());
                     }
                 }
-                Files.write(new File(recebido, "tela.json").toPath(),
-                        new GsonBuilder().disableHtmlEscaping().setPrettyPrinting().create().toJson(tela)
-                                .getBytes(StandardCharsets.UTF_8));
+                // Written aside and moved in, so that a reader never sees half a file.
+                File part = new File(recebido, "tela.json.part");
+                Files.write(part.toPath(), new GsonBuilder().disableHtmlEscaping().setPrettyPrinting().create().toJson(tela)
+                        .getBytes(StandardCharsets.UTF_8));
+                Files.move(part.toPath(), new File(recebido, "tela.json").toPath(),
+                        StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
                 Map<String, Object> r = reply(true, "Tela recebida");
                 r.put("screenshot", setting("screenshot", "false").equals("true"));
                 return ok(r);

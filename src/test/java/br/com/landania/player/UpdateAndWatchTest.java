@@ -86,8 +86,9 @@ public class UpdateAndWatchTest extends AppTestBase {
         new File(serverData, "midias/imagem1.png").delete(); // no picture decoding under mvn test
         startPlayer(this);
         new LayoutBroadCastReceiver().onReceive(app, new Intent(app, LayoutBroadCastReceiver.class));
-        runUntil(() -> screensSent() == 1, 15000);
-        JSONObject tela = new JSONObject(read(new File(serverData, "recebido/tela.json")));
+        File telaFile = new File(serverData, "recebido/tela.json");
+        runUntil(() -> screensSent() == 1 && telaFile.isFile(), 15000);
+        JSONObject tela = new JSONObject(read(telaFile));
         JSONArray regioes = tela.getJSONArray("regioes");
         assertEquals(2, regioes.length());
         assertEquals("webpage", regioes.getJSONObject(1).getString("tipo"));
