@@ -82,9 +82,12 @@ public class DownloadUpdate extends AsyncTask<String, Void, Void> {
 
     @Override
     protected Void doInBackground(String... arg0) {
+        HttpURLConnection c = null;
+        FileOutputStream fos = null;
+        InputStream is = null;
         try {
             URL url = new URL(arg0[0]);
-            HttpURLConnection c = (HttpURLConnection) url.openConnection();
+            c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod("GET");
             // Input only: enabling output would send the request as a POST.
             c.setDoInput(true);
@@ -100,9 +103,9 @@ public class DownloadUpdate extends AsyncTask<String, Void, Void> {
                 outputFile.delete();
             }
 
-            FileOutputStream fos = new FileOutputStream(outputFile);
+            fos = new FileOutputStream(outputFile);
 
-            InputStream is = c.getInputStream();
+            is = c.getInputStream();
 
             // getContentLength() is -1 when the server sends no length, which then fails the size
             // check in onPostExecute.
@@ -122,6 +125,15 @@ public class DownloadUpdate extends AsyncTask<String, Void, Void> {
             // failure.
             Log.e("UpdateAPP", "Update error! " + e.getMessage());
             baixandoAtualizacao = false;
+        } finally {
+            // A failed download releases the file, the stream and the connection too.
+            try {
+                if (fos != null) fos.close();
+                if (is != null) is.close();
+            } catch (Exception e) {
+                Log.e("UpdateAPP", "Update error! " + e.getMessage());
+            }
+            if (c != null) c.disconnect();
         }
         return null;
     }

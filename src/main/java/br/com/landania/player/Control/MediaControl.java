@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
@@ -582,11 +584,18 @@ public class MediaControl {
                 }
 
                 @Override
-                public void onPageFinished(WebView view, final String url) {
+                public void onPageFinished(final WebView view, final String url) {
                     Log.d("loadHtmlToCache", "onPageFinished: " + url);
                     super.onPageFinished(view, url);
                     if (terminou) return;
                     terminou = true;
+                    // The page is cached; its web view is released once this callback returns.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            view.destroy();
+                        }
+                    });
 
                     rssIndex++;
                     loadNextHtmlToCache();

@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.RandomAccessFile;
 import java.io.StringWriter;
 
 /**
@@ -98,8 +99,9 @@ public class ErrorManager extends RuntimeException{
                 e.printStackTrace();
             }
         }
+        FileOutputStream fostream = null;
         try {
-            FileOutputStream fostream = new FileOutputStream(myFile,true);
+            fostream = new FileOutputStream(myFile,true);
 
             OutputStreamWriter oswriter = new OutputStreamWriter(fostream);
             BufferedWriter bwriter = new BufferedWriter(oswriter);
@@ -115,6 +117,13 @@ public class ErrorManager extends RuntimeException{
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // A failed write releases the file too.
+            try {
+                if (fostream != null) fostream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -324,10 +333,16 @@ public class ErrorManager extends RuntimeException{
                         Resultado resultado = new Gson().fromJson(responseString, Resultado.class);
                         Log.d("Logsuccess",  resultado.toString());
                         // The file is emptied only when the server reports success. A refusal or
-                        // a parse error keeps it for the next attempt.
+                        // a parse error keeps it for the next attempt, and entries written after
+                        // its size was taken stay for the next one.
                         if (resultado.getResultado()) {
-                            myFile.delete();
-                            myFile.createNewFile();
+                            RandomAccessFile arquivo = new RandomAccessFile(myFile, "rw");
+                            byte[] novas = new byte[(int) (arquivo.length() - tamanhoArquivo)];
+                            arquivo.seek(tamanhoArquivo);
+                            arquivo.readFully(novas);
+                            arquivo.setLength(0);
+                            arquivo.write(novas);
+                            arquivo.close();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -110,8 +110,9 @@ public class FileManager {
 
         Log.d(TAG, "Index relatorios: " + actualIndex);
 
+        FileOutputStream fostream = null;
         try {
-            FileOutputStream fostream = new FileOutputStream(myFile, true);
+            fostream = new FileOutputStream(myFile, true);
 
             OutputStreamWriter oswriter = new OutputStreamWriter(fostream);
             BufferedWriter bwriter = new BufferedWriter(oswriter);
@@ -129,6 +130,13 @@ public class FileManager {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // A failed write releases the file too.
+            try {
+                if (fostream != null) fostream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
