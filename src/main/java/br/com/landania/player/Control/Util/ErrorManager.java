@@ -336,8 +336,8 @@ public class ErrorManager extends RuntimeException{
                         // a parse error keeps it for the next attempt, and entries written after
                         // its size was taken stay for the next one.
                         if (resultado.getResultado()) {
+                            byte[] novas = new byte[(int) (myFile.length() - tamanhoArquivo)];
                             RandomAccessFile arquivo = new RandomAccessFile(myFile, "rw");
-                            byte[] novas = new byte[(int) (arquivo.length() - tamanhoArquivo)];
                             arquivo.seek(tamanhoArquivo);
                             arquivo.readFully(novas);
                             arquivo.setLength(0);
