@@ -27,10 +27,12 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.stream.IntStream;
 
+import org.java_websocket.client.WebSocketClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 16 (websocket) and 17 (videowall, on 127.0.0.1 only). */
 public class WebsocketAndVideowallTest extends AppTestBase {
@@ -56,7 +58,9 @@ public class WebsocketAndVideowallTest extends AppTestBase {
         idleFor(Duration.ofSeconds(30));
         idleUntil(() -> websocketLog().contains("\"displayid\":\"1\""), 5000);
         server.dropWebsocketConnections();
-        idleUntil(() -> websocketLog().contains("close"), 5000);
+        // The next check reconnects only once the client, too, has seen the drop.
+        idleUntil(() -> websocketLog().contains("close")
+                && !((WebSocketClient) ReflectionHelpers.getField(MainActivity.websocket, "cliente")).isOpen(), 5000);
         idleFor(Duration.ofSeconds(60));
         idleUntil(() -> count(websocketLog(), "open") == 2, 5000);
         assertEquals(1, MainActivity.totalReconexoesWebsocket);
