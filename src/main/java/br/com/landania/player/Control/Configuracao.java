@@ -463,11 +463,11 @@ public class Configuracao {
 			String hosts_str = sharedPref.getString("VIDEOWALL_IP_HOSTS", "[]");
 			Log.d("getVideowallHostsList", hosts_str);
 			
-			JSONArray jsonArrar = new JSONArray(hosts_str);
-			if(jsonArrar != null){
-				int size = jsonArrar.length();
+			JSONArray jsonArray = new JSONArray(hosts_str);
+			if(jsonArray != null){
+				int size = jsonArray.length();
 				for(int i = 0; i<size; i++){
-					String hostIP = jsonArrar.getJSONObject(i).get("ip").toString();
+					String hostIP = jsonArray.getJSONObject(i).get("ip").toString();
 					Log.d("getVideowallHostsList",hostIP);
 					hostsList.add(hostIP);
 				}

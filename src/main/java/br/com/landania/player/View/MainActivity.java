@@ -220,7 +220,7 @@ public class MainActivity extends Activity {
 		super.onStart();
 		// onStart stops the back-to-player service, and onStop and onDestroy start it again. Each
 		// time the static flag and the "start" extra carry the same value.
-		stoptBackToPlayerService();
+		stopBackToPlayerService();
 		runThreadUpdateApk();
 
 		startLayoutService(); //Timer para sincroniza com o servidor
@@ -993,8 +993,8 @@ public class MainActivity extends Activity {
 					MainActivity.this.runOnUiThread(new Runnable() {
 						public void run() {
 							websocket = new WebSocketManager(getApplicationContext());
-							int intervaloIncial = (1000 * 30);
-							new CountDownTimer(intervaloIncial, 1000) {
+							int intervaloInicial = (1000 * 30);
+							new CountDownTimer(intervaloInicial, 1000) {
 								public void onTick(long millisUntilFinished) {
 
 								}
@@ -1083,8 +1083,8 @@ public class MainActivity extends Activity {
 				try {
 					MainActivity.this.runOnUiThread(new Runnable() {
 						public void run() {
-							int intervaloIncial = 10000;
-							new CountDownTimer(intervaloIncial, 1000) {
+							int intervaloInicial = 10000;
+							new CountDownTimer(intervaloInicial, 1000) {
 								public void onTick(long millisUntilFinished) {
 								}
 
@@ -1118,7 +1118,7 @@ public class MainActivity extends Activity {
 
 	}
 
-	private VideowallServer vidwowallServer;
+	private VideowallServer videowallServer;
 
 	/**
 	 * Returns true only when this call started the server. It returns false if a server was
@@ -1130,9 +1130,9 @@ public class MainActivity extends Activity {
 			final int port = Configuracao.VIDEOWALL_LOCAL_PORT;
 			try {
 
-				vidwowallServer = new VideowallServer(port);
-				vidwowallServer.initialize(getBaseContext());
-				vidwowallServer.start();
+				videowallServer = new VideowallServer(port);
+				videowallServer.initialize(getBaseContext());
+				videowallServer.start();
 
 				isStartedVideoWallServer = true;
 				return true;
@@ -1155,8 +1155,8 @@ public class MainActivity extends Activity {
 		// The flag is cleared before shutdown so the next startVideoWallServer builds a new
 		// instance.
 		isStartedVideoWallServer = false;
-		if (vidwowallServer != null)
-			vidwowallServer.shutDown();
+		if (videowallServer != null)
+			videowallServer.shutDown();
 
 	}
 
@@ -1164,10 +1164,10 @@ public class MainActivity extends Activity {
 	 * Creates the server when none exists and rebuilds it when its thread is no longer alive.
 	 */
 	public void checkVideoWallServer() {
-		if (vidwowallServer == null) {
+		if (videowallServer == null) {
 			startVideoWallServer();
 		} else {
-			if (!vidwowallServer.isAlive()) {
+			if (!videowallServer.isAlive()) {
 				stopVideoWallServer();
 				startVideoWallServer();
 			}
@@ -1192,7 +1192,7 @@ public class MainActivity extends Activity {
 		startService(in);
 	}
 
-	private void stoptBackToPlayerService() {
+	private void stopBackToPlayerService() {
 		Log.d("BackToPlayer", "Parando serviço de voltar ao Player");
 		BackToPlayerService.setStart(false);
 		Intent in = new Intent(this, BackToPlayerService.class);
@@ -1221,8 +1221,8 @@ public class MainActivity extends Activity {
 						public void run() {
 							// 30 × 60 × 1000 = 1 800 000 ms, so reports are sent every 30 min and
 							// the timer re-arms itself.
-							int delayeEnviarLogs = 30 * 60 * 1000;
-							timer = new CountDownTimer(delayeEnviarLogs, 1000) {
+							int delayEnviarLogs = 30 * 60 * 1000;
+							timer = new CountDownTimer(delayEnviarLogs, 1000) {
 								public void onTick(long millisUntilFinished) {
 
 								}

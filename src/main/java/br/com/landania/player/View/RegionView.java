@@ -111,10 +111,10 @@ public class RegionView extends LinearLayout {
     public void carregaRegionView() {
         //posiciona o objeto na tela de acordo com as configuracoes da regiao
         int regionWidth = (int) (region.getWidth() * MainActivity.constante);
-        int regionHeigh = (int) (region.getHeight() * MainActivity.constante);
+        int regionHeight = (int) (region.getHeight() * MainActivity.constante);
         if (totalRegioes == 1) {
         }
-        RelativeLayout.LayoutParams myParams = new RelativeLayout.LayoutParams(regionWidth, regionHeigh);
+        RelativeLayout.LayoutParams myParams = new RelativeLayout.LayoutParams(regionWidth, regionHeight);
         myParams.setMargins((int) (region.getLeft() * MainActivity.constante), (int) (region.getTop() * MainActivity.constante),
                 (int) (region.getRight() * MainActivity.constante), (int) (region.getBottom() * MainActivity.constante));
         this.setGravity(Gravity.CENTER);
@@ -158,8 +158,8 @@ public class RegionView extends LinearLayout {
                 @Override
                 protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
                     int regionWidth = (int) (region.getWidth() * MainActivity.constante);
-                    int regionHeigh = (int) (region.getHeight() * MainActivity.constante);
-                    setMeasuredDimension(regionWidth, regionHeigh);
+                    int regionHeight = (int) (region.getHeight() * MainActivity.constante);
+                    setMeasuredDimension(regionWidth, regionHeight);
                 }
             };
 
@@ -556,10 +556,10 @@ public class RegionView extends LinearLayout {
     public RelativeLayout.LayoutParams getCustomLayoutParams() {
         //posiciona o objeto na tela de acordo com as configuracoes da regiao
         int regionWidth = (int) (region.getWidth() * MainActivity.constante);
-        int regionHeigh = (int) (region.getHeight() * MainActivity.constante);
+        int regionHeight = (int) (region.getHeight() * MainActivity.constante);
         if (totalRegioes == 1) {
         }
-        RelativeLayout.LayoutParams myParams = new RelativeLayout.LayoutParams(regionWidth, regionHeigh);
+        RelativeLayout.LayoutParams myParams = new RelativeLayout.LayoutParams(regionWidth, regionHeight);
         myParams.setMargins((int) (region.getLeft() * MainActivity.constante), (int) (region.getTop() * MainActivity.constante),
                 (int) (region.getRight() * MainActivity.constante), (int) (region.getBottom() * MainActivity.constante));
         this.setGravity(Gravity.CENTER);

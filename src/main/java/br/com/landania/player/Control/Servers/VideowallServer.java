@@ -37,7 +37,7 @@ public class VideowallServer extends NanoHTTPD {
         context = ctx;
         handler = getHandler();
         findHostsTask = new FindHostsTask(ctx);
-        findHostsTask.setHanlder(handler);
+        findHostsTask.setHandler(handler);
         findHostsTask.execute();
     }
 
@@ -107,7 +107,7 @@ public class VideowallServer extends NanoHTTPD {
 
                     MainActivity.notificaOutrosPlayersVideowall();
                     notifyConnectedTask = new NotifyConnectedTask(context);
-                    notifyConnectedTask.setHanlder(VideowallServer.this.handler);
+                    notifyConnectedTask.setHandler(VideowallServer.this.handler);
 
                     notifyConnectedTask.execute();
 

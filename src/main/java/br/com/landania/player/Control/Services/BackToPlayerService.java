@@ -116,8 +116,8 @@ public class BackToPlayerService extends Service {
     public boolean isProcessRunning(String processName)
     {
         boolean rv = false;
-        ActivityManager actvityManager = (ActivityManager)this.getSystemService( ACTIVITY_SERVICE );
-        List<ActivityManager.RunningAppProcessInfo> procInfos = actvityManager.getRunningAppProcesses();
+        ActivityManager activityManager = (ActivityManager)this.getSystemService( ACTIVITY_SERVICE );
+        List<ActivityManager.RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();
         for( int i = 0; i < procInfos.size(); i++)
         {
             if(procInfos.get(i).processName.equals(processName))

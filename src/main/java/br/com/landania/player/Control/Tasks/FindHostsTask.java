@@ -34,7 +34,7 @@ public class FindHostsTask extends AsyncTask<Void, Void, Void> {
 
     private Handler handler;
 
-    public void setHanlder(Handler h){
+    public void setHandler(Handler h){
         this.handler = h;
     }
 
@@ -180,15 +180,15 @@ public class FindHostsTask extends AsyncTask<Void, Void, Void> {
         super.onPostExecute(s);
 
         Log.d(TAG, "Scaner de rede acabou");
-        hanlderCallback(TAG);
+        handlerCallback(TAG);
     }
 
     /**
      * The message carries key "concluido" with the task tag; nothing is sent unless a handler was
      * set before completion.
      */
-    public void hanlderCallback(String msg){
-        Log.d(TAG,"hanlderCallback "+msg);
+    public void handlerCallback(String msg){
+        Log.d(TAG,"handlerCallback "+msg);
         Message m = new Message();
         Bundle b = new Bundle();
         b.putString("concluido", msg);

@@ -36,7 +36,7 @@ public class NotifyConnectedTask extends AsyncTask<Void, Void, Void> {
 
     private Handler handler;
 
-    public void setHanlder(Handler h){
+    public void setHandler(Handler h){
         this.handler = h;
     }
     public NotifyConnectedTask(Context context){
@@ -134,15 +134,15 @@ public class NotifyConnectedTask extends AsyncTask<Void, Void, Void> {
         super.onPostExecute(s);
 
         Log.d(TAG, "Scaner de rede acabou");
-        hanlderCallback(TAG);
+        handlerCallback(TAG);
     }
 
     /**
      * Same message as FindHostsTask: key "concluido" with this task's tag, dropped when no handler
      * is set.
      */
-    public void hanlderCallback(String msg){
-        Log.d(TAG,"hanlderCallback "+msg);
+    public void handlerCallback(String msg){
+        Log.d(TAG,"handlerCallback "+msg);
         Message m = new Message();
         Bundle b = new Bundle();
         b.putString("concluido", msg);

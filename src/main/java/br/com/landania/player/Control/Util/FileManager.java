@@ -141,7 +141,7 @@ public class FileManager {
     }
 
 
-    public static void moveArquivoParaPastaDeEnvio(File sorceFile) {
+    public static void moveArquivoParaPastaDeEnvio(File sourceFile) {
         // Random names keep files already waiting in the enviar folder from being overwritten.
         String uniqueString = UUID.randomUUID().toString();
         String newFileName = uniqueString + ".txt";
@@ -149,11 +149,11 @@ public class FileManager {
         File newFile = new File(pastaEnviar, newFileName);
 
         try {
-            if (sorceFile.exists()) {
-                sorceFile.renameTo(newFile);
+            if (sourceFile.exists()) {
+                sourceFile.renameTo(newFile);
             }
         } catch (Exception e) {
-            Log.d(TAG, "Erro ao mover o aqruivo " + sorceFile.getAbsolutePath() + " para: " + newFile.getAbsolutePath());
+            Log.d(TAG, "Erro ao mover o aqruivo " + sourceFile.getAbsolutePath() + " para: " + newFile.getAbsolutePath());
             Log.d(TAG, "Apagando o arquivo com erro ao mover");
             e.printStackTrace();
         }
