@@ -235,12 +235,12 @@ public class Configuracao {
 		return displayId;
 	}
 
-	public static void setUserDisplayId(Context mContext, String displayf) {
-		displayId = displayf;
+	public static void setUserDisplayId(Context mContext, String displayId) {
+		Configuracao.displayId = displayId;
 		Log.d("salvando", displayId);
 		final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
 		SharedPreferences.Editor editor = sharedPref.edit();
-		editor.putString(mContext.getString(R.string.display_pref), displayf);
+		editor.putString(mContext.getString(R.string.display_pref), displayId);
 		editor.apply();
 	}
 
@@ -260,12 +260,12 @@ public class Configuracao {
 		return serverAddress;
 	}
 
-	public static void setUserEmail(Context mContext, String displayf) {
+	public static void setUserEmail(Context mContext, String userEmail) {
 
-		Log.d("salvando", displayf);
+		Log.d("salvando", userEmail);
 		final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
 		SharedPreferences.Editor editor = sharedPref.edit();
-		editor.putString(mContext.getString(R.string.useremail_pref), displayf);
+		editor.putString(mContext.getString(R.string.useremail_pref), userEmail);
 		editor.apply();
 	}
 

@@ -59,8 +59,8 @@ public class DownloadUpdate extends AsyncTask<String, Void, Void> {
         this.pbUpdate = pbUpdate;
     }
 
-    public void setContext(Context contextf){
-        context = contextf;
+    public void setContext(Context context){
+        this.context = context;
     }
 
     public int getFileSize() {
@@ -81,12 +81,12 @@ public class DownloadUpdate extends AsyncTask<String, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(String... arg0) {
+    protected Void doInBackground(String... urls) {
         HttpURLConnection c = null;
         FileOutputStream fos = null;
         InputStream is = null;
         try {
-            URL url = new URL(arg0[0]);
+            URL url = new URL(urls[0]);
             c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod("GET");
             // Input only: enabling output would send the request as a POST.

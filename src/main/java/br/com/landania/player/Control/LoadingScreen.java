@@ -45,8 +45,8 @@ public class LoadingScreen extends AsyncTask<String, Void, Void> {
      * The context must be an Activity, or the cast throws. Call this and setLoadingScreen before
      * execute().
      */
-    public void setContext(Context contextf) {
-        this.context = contextf;
+    public void setContext(Context context) {
+        this.context = context;
         initialScreenActivity = (Activity) context;
     }
 

@@ -190,8 +190,8 @@ public class ConfigActivity extends Activity {
         dropdown.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
             String mensagemAviso = "ATENÇÃO: Seu dispositivo deve suportar a rotação de tela e a mesma deve estar ativada!";
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view,
+                                       int position, long id) {
                 check++;
                 // Skips the initial callback, so only user choices rotate the screen and show the
                 // warning.
@@ -199,8 +199,8 @@ public class ConfigActivity extends Activity {
                     Toast.makeText(getApplicationContext(), mensagemAviso, Toast.LENGTH_LONG).show();
                     int orientacaoAnterior = Configuracao.Orientacao;
                     try {
-                        Configuracao.Orientacao = values[arg2];
-                        setRequestedOrientation(values[arg2]);
+                        Configuracao.Orientacao = values[position];
+                        setRequestedOrientation(values[position]);
                         salvarConfigurações();
                     }catch (Exception ex){
                         // Restores the previous orientation and persists it, so the stored value
@@ -211,7 +211,7 @@ public class ConfigActivity extends Activity {
                     }
                 }
             }
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 Toast.makeText(getApplicationContext(),mensagemAviso,Toast.LENGTH_LONG).show();
             }
         });
@@ -343,10 +343,10 @@ public class ConfigActivity extends Activity {
         // the shown value, which is 3600 if the saved one was unmatched.
         dropdown.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view,
+                                       int position, long id) {
                 try {
-                    Configuracao.setTempoAtualizarRss(getApplicationContext(),values.get(arg2));
+                    Configuracao.setTempoAtualizarRss(getApplicationContext(),values.get(position));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     // Falls back to 3 hours, 10800 seconds.
@@ -355,7 +355,7 @@ public class ConfigActivity extends Activity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });

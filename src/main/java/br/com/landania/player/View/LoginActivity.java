@@ -115,8 +115,8 @@ public class LoginActivity extends Activity {
 		EditText senha = (EditText) findViewById(R.id.txtSenha);
 
 		String androidID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-		String macAdress = ConnectionManager.getEnderecoMac();
-		String clientName = "5.4.0.16";
+		String macAddress = ConnectionManager.getEnderecoMac();
+		String clientVersion = "5.4.0.16";
 		int clientCode = 123;
 		String deviceOs = "" + Build.VERSION.SDK_INT;
 		String serialNumber = Util.getSerialNumber();
@@ -125,7 +125,7 @@ public class LoginActivity extends Activity {
 		
 		try {
 			String endereco = Configuracao.serverAddress + "/mws.php?entrar"
-			+ "&androidid=" + androidID + "&macaddress=" + macAdress + "&clientversion=" + clientName + "&clientcode="
+			+ "&androidid=" + androidID + "&macaddress=" + macAddress + "&clientversion=" + clientVersion + "&clientcode="
 			+ clientCode + "&androidversion=" + deviceOs + "&playername=" + playerName + "&serialNumber="
 			+ serialNumber;
 

@@ -342,7 +342,7 @@ public class MainActivity extends Activity {
 	 * Delay in seconds for the next layout alarm. The first call reads 0 and fires immediately;
 	 * every later call reads 60, so the alarm fires 60 000 ms after scheduling.
 	 */
-	int h = 0;
+	int intervaloBuscaLayout = 0;
 	private void startLayoutService() {
 		new Thread() {
 			public void run() {
@@ -353,8 +353,8 @@ public class MainActivity extends Activity {
 								getPlayerCheckNewContentHandler();
 							}
 							LayoutBroadCastReceiver.setHandlerLayout(handlerLayout);
-							int i = h;
-							h = 60;
+							int segundos = intervaloBuscaLayout;
+							intervaloBuscaLayout = 60;
 							Intent intent = new Intent(MainActivity.this.getApplicationContext(), LayoutBroadCastReceiver.class);
 							// The request code is fixed and the flags are 0, so every call yields
 							// the same PendingIntent. AlarmManager.set then replaces the pending
@@ -362,7 +362,7 @@ public class MainActivity extends Activity {
 							// queued.
 							PendingIntent pendingIntent = PendingIntent.getBroadcast(MainActivity.this.getApplicationContext(), 234324243, intent, 0);
 							AlarmManager alarmManager = (AlarmManager) MainActivity.this.getSystemService(Context.ALARM_SERVICE);
-							alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (i * 1000), pendingIntent);
+							alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (segundos * 1000), pendingIntent);
 						}
 					});
 				} catch (Exception e) {

@@ -132,7 +132,7 @@ public class LayoutBroadCastReceiver extends BroadcastReceiver {
     }
 
     public void atualizaLayout(final Resultado resultado) {
-        Thread seconds_thread = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
 
@@ -186,7 +186,7 @@ public class LayoutBroadCastReceiver extends BroadcastReceiver {
 
             }
         });
-        seconds_thread.start();
+        thread.start();
     }
 
     public void atualizaConfiguracoes(Resultado resultado) {

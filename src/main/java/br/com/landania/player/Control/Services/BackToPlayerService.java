@@ -129,14 +129,14 @@ public class BackToPlayerService extends Service {
     }
 
     /**
-     * The argument is compared with package names, not class names; any exception gives false.
+     * True when a task's base activity belongs to the package; any exception gives false.
      */
-    public boolean isMainActivityRunning(String activityClassName) {
+    public boolean isMainActivityRunning(String packageName) {
         try {
             ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> tasksInfo = manager.getRunningTasks(Integer.MAX_VALUE);
             for (int i = 0; i < tasksInfo.size(); i++) {
-                if (tasksInfo.get(i).baseActivity.getPackageName().toString().equals(activityClassName))
+                if (tasksInfo.get(i).baseActivity.getPackageName().toString().equals(packageName))
                     return true;
             }
         } catch (Exception e) {
