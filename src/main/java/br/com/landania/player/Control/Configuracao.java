@@ -2,6 +2,7 @@ package br.com.landania.player.Control;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -83,7 +84,7 @@ public class Configuracao {
 
 	public static final int CONTADOR_LOGS = 10;
 
-	public static int Orientacao=0;
+	public static int Orientacao=ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 
 	private static String idLayoutPadrao;
 	private static String dataLayoutPadrao;

@@ -626,7 +626,7 @@ public class MediaControl {
             webView.getSettings().setBlockNetworkImage(false);
             webView.getSettings().setBlockNetworkLoads(false);
 
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
             }
             webView.getSettings().setLoadsImagesAutomatically(true);

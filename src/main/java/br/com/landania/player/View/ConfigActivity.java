@@ -3,6 +3,7 @@ package br.com.landania.player.View;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -163,27 +164,27 @@ public class ConfigActivity extends Activity {
 
         Spinner dropdown = (Spinner)findViewById(R.id.spinner);
         String[] items = new String[]{getString(R.string.landscap), getString(R.string.portrait),getString(R.string.reverse_landscap),getString(R.string.reverse_portrait)};
-        // Android screen orientation constants: 0 landscape, 1 portrait, 8 reverse landscape, 9
-        // reverse portrait. Must stay index-aligned with items.
-        final int[] values = new int[]{ 0, 1, 8, 9 };
+        // Must stay index-aligned with items.
+        final int[] values = new int[]{ ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
+                ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT };
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_dropdown_item, items);
         dropdown.setAdapter(adapter);
         // Maps the stored orientation to a spinner position. Any other value leaves position 0
         // selected.
-        Configuracao.Orientacao = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt(getString(R.string.orientacao_pref), 0);
+        Configuracao.Orientacao = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt(getString(R.string.orientacao_pref), ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         switch (Configuracao.Orientacao){
-            case 0:
+            case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
                 dropdown.setSelection(0);
                 break;
-            case 1:
+            case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
                 dropdown.setSelection(1);
                 break;
-            case 8:
+            case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
                 dropdown.setSelection(2);
                 break;
-            case 9:
+            case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
                 dropdown.setSelection(3);
                 break;
         }

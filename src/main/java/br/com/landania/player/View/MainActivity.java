@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -108,9 +109,9 @@ public class MainActivity extends Activity {
 				.getDefaultSharedPreferences(getBaseContext());
 		Configuracao.serverAddress = sharedPref.getString("serverAddress", "");
 
-		// 0 is the default orientation when none was saved.
+		// Landscape is the default orientation when none was saved.
 		Configuracao.Orientacao = sharedPref.getInt(
-				getString(R.string.orientacao_pref), 0);
+				getString(R.string.orientacao_pref), ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
 		context = getBaseContext();
 
@@ -262,8 +263,8 @@ public class MainActivity extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			// On failure the orientation falls back to 0, which is SCREEN_ORIENTATION_LANDSCAPE.
-			Configuracao.Orientacao = 0;
+			// On failure the orientation falls back to landscape.
+			Configuracao.Orientacao = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 			setRequestedOrientation(Configuracao.Orientacao);
 		}
 	}
@@ -340,7 +341,7 @@ public class MainActivity extends Activity {
 
 	/**
 	 * Delay in seconds for the next layout alarm. The first call reads 0 and fires immediately;
-	 * every later call reads 60, so the alarm fires 60 000 ms after scheduling.
+	 * every later call reads INTERVALO_PADRAO_BUSCA_LAYOUT, so the alarm fires 60 s after scheduling.
 	 */
 	int intervaloBuscaLayout = 0;
 	private void startLayoutService() {
@@ -354,7 +355,7 @@ public class MainActivity extends Activity {
 							}
 							LayoutBroadCastReceiver.setHandlerLayout(handlerLayout);
 							int segundos = intervaloBuscaLayout;
-							intervaloBuscaLayout = 60;
+							intervaloBuscaLayout = Configuracao.INTERVALO_PADRAO_BUSCA_LAYOUT;
 							Intent intent = new Intent(MainActivity.this.getApplicationContext(), LayoutBroadCastReceiver.class);
 							// The request code is fixed and the flags are 0, so every call yields
 							// the same PendingIntent. AlarmManager.set then replaces the pending
@@ -1005,9 +1006,8 @@ public class MainActivity extends Activity {
 							}.start();
 
 
-							// 60 000 + 30 000 = 90 000 ms between websocket checks, after a first
-							// check at 30 000 ms.
-							int intervalo = (1000 * (60 * 1)) + 30000;
+							// 90 s between websocket checks, after a first check at 30 000 ms.
+							int intervalo = Configuracao.WEBSOCKETS_CHECK_CONNECTION_SECONDS * 1000;
 							timerWebsocketConnect = new CountDownTimer(intervalo, 1000) {
 								public void onTick(long millisUntilFinished) {
 
@@ -1219,10 +1219,8 @@ public class MainActivity extends Activity {
 				try {
 					MainActivity.this.runOnUiThread(new Runnable() {
 						public void run() {
-							// 30 × 60 × 1000 = 1 800 000 ms, so reports are sent every 30 min and
-							// the timer re-arms itself.
-							int delayEnviarLogs = 30 * 60 * 1000;
-							timer = new CountDownTimer(delayEnviarLogs, 1000) {
+							// Reports are sent every 30 min, and the timer re-arms itself.
+							timer = new CountDownTimer(Configuracao.INTERVALO_SALVAR_LOGS, 1000) {
 								public void onTick(long millisUntilFinished) {
 
 								}

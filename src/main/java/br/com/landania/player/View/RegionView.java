@@ -385,7 +385,7 @@ public class RegionView extends LinearLayout {
                 // The pending hide is removed before a new one is posted. Repeated touches
                 // therefore restart the 5 s timer instead of queuing several hides.
                 handlerEscondeBarras.removeCallbacks(escondeBarras);
-                handlerEscondeBarras.postDelayed(escondeBarras, 5000);
+                handlerEscondeBarras.postDelayed(escondeBarras, MainActivity.TEMPO_ESCONDER_BARRAS);
                 // false lets the WebView still receive the touch itself.
                 return false;
             }

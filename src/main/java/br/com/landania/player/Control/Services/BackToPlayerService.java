@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import br.com.landania.player.Control.Configuracao;
 import br.com.landania.player.Control.Util.ErrorManager;
 import br.com.landania.player.View.InitialScreenActivity;
 
@@ -81,12 +82,11 @@ public class BackToPlayerService extends Service {
                         AlarmManager mgr = (AlarmManager) getBaseContext().getSystemService(Context.ALARM_SERVICE);
                         // The screen opens about two minutes after the start request: 60000 ms
                         // handler delay plus 60000 ms alarm. RTC does not wake a sleeping device.
-                        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 60000, pdoIntent); // 1 minute
+                        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + Configuracao.INTERVALO_VOLTAR_AO_PLAYER, pdoIntent); // 1 minute
                     }
 
                 }
-            }, 60000);
-            //1 * 60 * 1000 = 60000
+            }, Configuracao.INTERVALO_VOLTAR_AO_PLAYER);
         }
         else {
             Log.d("BackToPlayer", "O servico de voltar ao player foi encerrado");

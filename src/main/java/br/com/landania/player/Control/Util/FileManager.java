@@ -34,11 +34,11 @@ public class FileManager {
             // Reports are buffered ten at a time. Once the buffer is full it is written only while
             // no upload is running, and the report that arrived starts the next buffer. While an
             // upload runs the buffer grows instead, and is written whole after it.
-            if (cont < 10) {
+            if (cont < Configuracao.CONTADOR_LOGS) {
                 if (cont == 0) {
                     // A fresh array each cycle, so the array passed to escreveLog is never
                     // refilled.
-                    relatorios = new Relatorio[10];
+                    relatorios = new Relatorio[Configuracao.CONTADOR_LOGS];
                 }
                 relatorios[cont] = relatorio;
                 cont++;
