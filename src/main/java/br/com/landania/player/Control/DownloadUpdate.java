@@ -109,8 +109,7 @@ public class DownloadUpdate extends AsyncTask<String, Void, Void> {
 
             // getContentLength() is -1 when the server sends no length, which then fails the size
             // check in onPostExecute.
-            int tamanho = c.getContentLength();
-            FileSize = tamanho;
+            FileSize = c.getContentLength();
 
             byte[] buffer = new byte[1024];
             int len1 = 0;

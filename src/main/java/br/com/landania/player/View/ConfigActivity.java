@@ -52,23 +52,23 @@ public class ConfigActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_config);
         //muda versao
-        TextView txtVersao = (TextView) findViewById(R.id.txtVersao);
+        TextView txtVersao = findViewById(R.id.txtVersao);
         txtVersao.setText("5.4.0.16");
 
-        TextView txtNomePlayer = (TextView) findViewById(R.id.txtNomePlayer);
+        TextView txtNomePlayer = findViewById(R.id.txtNomePlayer);
         txtNomePlayer.setText(Configuracao.checkNomePlayer(getApplicationContext()));
 
-        TextView txtIdPlayer = (TextView) findViewById(R.id.txtIdPlayer);
+        TextView txtIdPlayer = findViewById(R.id.txtIdPlayer);
         txtIdPlayer.setText(Configuracao.checkUserDisplayId(getApplicationContext()));
 
-        TextView txtNomeUser = (TextView) findViewById(R.id.txtUsuario);
+        TextView txtNomeUser = findViewById(R.id.txtUsuario);
         txtNomeUser.setText(Configuracao.checkUserEmail(getApplicationContext()));
 
-        TextView txtServer = (TextView) findViewById(R.id.txtServer);
+        TextView txtServer = findViewById(R.id.txtServer);
         txtServer.setText(Configuracao.loadServerAddress(getApplicationContext()));
 
         //sair
-        Button btSair = (Button) findViewById(R.id.btSair);
+        Button btSair = findViewById(R.id.btSair);
         btSair.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -83,7 +83,7 @@ public class ConfigActivity extends Activity {
         });
 
         // muda inicializar com boot
-        final CheckBox cbBoot = (CheckBox) findViewById(R.id.cbBoot);
+        final CheckBox cbBoot = findViewById(R.id.cbBoot);
         //instancia o valor salvo nas configurações
         cbBoot.setChecked(Configuracao.checkStartOnBoot(this));
         cbBoot.setOnClickListener(new View.OnClickListener() {
@@ -94,7 +94,7 @@ public class ConfigActivity extends Activity {
         });
 
         // muda opção de reiniciar o dispositivo automaticamente (requer ROOT)
-        final CheckBox cbReboot = (CheckBox) findViewById(R.id.cbReboot);
+        final CheckBox cbReboot = findViewById(R.id.cbReboot);
         cbReboot.setChecked(Configuracao.checkAutoReboot(this));
 
         // Enabling auto reboot is saved only on a rooted device that grants permission. Disabling
@@ -126,7 +126,7 @@ public class ConfigActivity extends Activity {
 
 
         // downloads
-        final TextView txtDownloads = (TextView) findViewById(R.id.txtDownloads);
+        final TextView txtDownloads = findViewById(R.id.txtDownloads);
         // The pending-download counter is wired only when a download list exists. Example: 10
         // queued with 4 done shows 6.
         if(MediaControl.DownloadList!=null && MediaControl.DownloadList.size()>0){
@@ -152,7 +152,7 @@ public class ConfigActivity extends Activity {
         }
 
         // muda opção voltar-se ao player ao clicar no botão voltar
-        final CheckBox cbBack = (CheckBox) findViewById(R.id.cbBack);
+        final CheckBox cbBack = findViewById(R.id.cbBack);
         //instancia o valor salvo nas configurações
         cbBack.setChecked(Configuracao.checkVoltarPlayer(getApplicationContext()));
         cbBack.setOnClickListener(new View.OnClickListener() {
@@ -162,7 +162,7 @@ public class ConfigActivity extends Activity {
             }
         });
 
-        Spinner dropdown = (Spinner)findViewById(R.id.spinner);
+        Spinner dropdown = findViewById(R.id.spinner);
         String[] items = new String[]{getString(R.string.landscap), getString(R.string.portrait),getString(R.string.reverse_landscap),getString(R.string.reverse_portrait)};
         // Must stay index-aligned with items.
         final int[] values = new int[]{ ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
@@ -253,7 +253,7 @@ public class ConfigActivity extends Activity {
         //Chama serviço web
         RequestParams params = new RequestParams();
         try {
-            final Button btSair = (Button) findViewById(R.id.btSair);
+            final Button btSair = findViewById(R.id.btSair);
             btSair.setEnabled(false);
             params.put("displayid", Configuracao.displayId);
             params.put("usuario", Configuracao.getUserEmail());
@@ -314,7 +314,7 @@ public class ConfigActivity extends Activity {
     }
 
     public void setupListTempoAtualizarRss(){
-        Spinner dropdown = (Spinner)findViewById(R.id.listaTempoAtualizarRSS);
+        Spinner dropdown = findViewById(R.id.listaTempoAtualizarRSS);
 
         //populando horas
         final ArrayList<String> items = new ArrayList<String>();

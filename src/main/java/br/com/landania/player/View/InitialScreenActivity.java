@@ -21,7 +21,7 @@ public class InitialScreenActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE); //Remove title bar
         //set content view AFTER ABOVE sequence (to avoid crash)
         this.setContentView(R.layout.activity_loading_screen);
-        loadingScreen = (RelativeLayout) findViewById(R.id.loadingScreen);
+        loadingScreen = findViewById(R.id.loadingScreen);
         // Kept so the Runnable in onStart can pass this activity to LoadingScreen.
         act = this;
 

@@ -50,9 +50,9 @@ public class LoginActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_login);
 
-		btEntrar = (Button) findViewById(R.id.btEntrar);
-		txtErrorMsg = (TextView) findViewById(R.id.txtErrorMsg);
-		pbLoading = (ProgressBar) findViewById(R.id.pbLoading);
+		btEntrar = findViewById(R.id.btEntrar);
+		txtErrorMsg = findViewById(R.id.txtErrorMsg);
+		pbLoading = findViewById(R.id.pbLoading);
 		final Context activity = LoginActivity.this;
 		btEntrar.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -111,8 +111,8 @@ public class LoginActivity extends Activity {
 		pbLoading.setVisibility(View.VISIBLE);
 
 		AsyncHttpClient client = new AsyncHttpClient();
-		final EditText email = (EditText) findViewById(R.id.txtEmail);
-		EditText senha = (EditText) findViewById(R.id.txtSenha);
+		final EditText email = findViewById(R.id.txtEmail);
+		EditText senha = findViewById(R.id.txtSenha);
 
 		String androidID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		String macAddress = ConnectionManager.getEnderecoMac();
@@ -197,7 +197,7 @@ public class LoginActivity extends Activity {
 
 		AsyncHttpClient client = new AsyncHttpClient();
 		final boolean[] sucesso = {false};
-		EditText email = (EditText) findViewById(R.id.txtEmail);
+		EditText email = findViewById(R.id.txtEmail);
 		String userLogin = email.getText().toString();
 
 		if (!Util.isConnectedInternet(getBaseContext()))

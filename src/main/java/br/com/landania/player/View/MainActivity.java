@@ -150,8 +150,8 @@ public class MainActivity extends Activity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		setContentView(R.layout.activity_main);
-		imgView = (ImageView) findViewById(R.id.imgView);
-		btConfig = (Button) findViewById(R.id.btConfig);
+		imgView = findViewById(R.id.imgView);
+		btConfig = findViewById(R.id.btConfig);
 		btConfig.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -161,7 +161,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		vContent = (RelativeLayout) findViewById(R.id.content);
+		vContent = findViewById(R.id.content);
 		runnableEscondeBarras = new Runnable() {
 
 			@Override
@@ -552,8 +552,7 @@ public class MainActivity extends Activity {
 		if (firstTime) {
 			firstTime = false;
 			Log.d("firstTime", "Primeira vez");
-			boolean dataResult = loadAgendamentoLocal();
-			if (dataResult) {
+			if (loadAgendamentoLocal()) {
 				if (isVideoWall()) {
 					Log.d("firstTime", "Playlist de VideoWall");
 					Configuracao.esperarParaReproduzirProximoLayout = true;
@@ -743,10 +742,7 @@ public class MainActivity extends Activity {
 	 * Videowall mode is identified only by tipoPlaylist == 3.
 	 */
 	public static boolean isVideoWall() {
-		boolean playVideoWall = false;
-		if (Configuracao.tipoPlaylist == 3)
-			playVideoWall = true;
-		return playVideoWall;
+		return Configuracao.tipoPlaylist == 3;
 	}
 
 
@@ -817,13 +813,6 @@ public class MainActivity extends Activity {
 				Configuracao.colunaTela = layout.getColuna();
 				Configuracao.escalaTelaX = layout.getScaleX();
 				Configuracao.escalaTelaY = layout.getScaleY();
-
-				if (Configuracao.esperarParaReproduzirProximoLayout) {
-					long tempoReproduzir = Configuracao.tempoIniciarProximoLayoutEmMilisegundos;
-				}
-
-				layout.getDataInicial();
-				layout.getDataFinal();
 
 				// Scale from layout width to real screen width. For example, 1920 px / 1280 gives
 				// 1.5. A non-numeric width throws NumberFormatException.
@@ -939,7 +928,7 @@ public class MainActivity extends Activity {
 
 	private void startUpTimeHandler() {
 		upTime = 0;
-		final TextView view = (TextView) findViewById(R.id.txtUpTime);
+		final TextView view = findViewById(R.id.txtUpTime);
 		final Handler handlerTime = new Handler();
 		handlerTime.postDelayed(new Runnable() {
 			public void run() {
@@ -1127,10 +1116,9 @@ public class MainActivity extends Activity {
 	public boolean startVideoWallServer() {
 		Log.d("AndroidWebServer", "startAndroidWebServer: Iniciando servidor web...");
 		if (isStartedVideoWallServer == false) {
-			final int port = Configuracao.VIDEOWALL_LOCAL_PORT;
 			try {
 
-				videowallServer = new VideowallServer(port);
+				videowallServer = new VideowallServer(Configuracao.VIDEOWALL_LOCAL_PORT);
 				videowallServer.initialize(getBaseContext());
 				videowallServer.start();
 

@@ -185,7 +185,7 @@ public class RegionView extends LinearLayout {
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     Log.d("VIDEOVIEW", "setOnErrorListener onError: " + what + " extra " + extra);
                     String mensagem = "VideoView.setOnErrorListener     what:" + what + " extra:" + extra;
-                    ErrorManager errorManager = new ErrorManager(new Throwable(mensagem));
+                    new ErrorManager(new Throwable(mensagem));
 
                     return false;
                 }
@@ -499,7 +499,7 @@ public class RegionView extends LinearLayout {
                 imageView.setImageURI(Uri.parse("file://" + caminhoImagem));
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             } catch (Exception e) {
-                ErrorManager errorManager = new ErrorManager(e);
+                new ErrorManager(e);
                 e.printStackTrace();
             }
         }
@@ -522,12 +522,12 @@ public class RegionView extends LinearLayout {
                     videoView.requestFocus();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ErrorManager errorManager = new ErrorManager(e);
+                    new ErrorManager(e);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorManager errorManager = new ErrorManager(e);
+            new ErrorManager(e);
             // The file is deleted only when MediaControl.DownloadList is empty.
             if (MediaControl.DownloadList.size() <= 0) {
                 File arquivo = new File(caminhoVideo);
@@ -674,7 +674,7 @@ public class RegionView extends LinearLayout {
                 position = mp.getCurrentPosition();
             }
         } catch (Exception e) {
-            ErrorManager errorManager = new ErrorManager(e);
+            new ErrorManager(e);
             e.printStackTrace();
         }
 

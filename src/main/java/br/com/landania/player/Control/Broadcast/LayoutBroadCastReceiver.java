@@ -97,7 +97,7 @@ public class LayoutBroadCastReceiver extends BroadcastReceiver {
                     } catch (Exception e) {
                         e.printStackTrace();
                         atualizaLayout();
-                        ErrorManager errorManager = new ErrorManager(e);
+                        new ErrorManager(e);
 
 
                     }
@@ -108,7 +108,7 @@ public class LayoutBroadCastReceiver extends BroadcastReceiver {
         } catch (Exception e) {
             Configuracao.CONECTADO_INTERNET = false ;
 
-            ErrorManager errorManager = new ErrorManager(e);
+            new ErrorManager(e);
             e.printStackTrace();
         }
     }
@@ -157,8 +157,7 @@ public class LayoutBroadCastReceiver extends BroadcastReceiver {
                         Log.d("Layout Receiver: ", "JSON não é válido: " + resultado.getMensagem());
                     }
 
-                    String websocketUrl = resultado.getWebsocketUrl();
-                    Configuracao.WEBSOCKETS_SERVER = websocketUrl;
+                    Configuracao.WEBSOCKETS_SERVER = resultado.getWebsocketUrl();
                     b.putBoolean("watch", resultado.getScreenshot());
 
                     String removido = resultado.getPlayerInfo("removido");
@@ -180,7 +179,7 @@ public class LayoutBroadCastReceiver extends BroadcastReceiver {
 
                 } catch (Throwable t) {
                     t.printStackTrace();
-                    ErrorManager errorManager = new ErrorManager(t);
+                    new ErrorManager(t);
 
                 }
 

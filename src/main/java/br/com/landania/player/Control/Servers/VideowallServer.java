@@ -48,12 +48,10 @@ public class VideowallServer extends NanoHTTPD {
         Map<String, String> params = session.getParms();
         String response = "";
         if (params.containsKey("sync_playlist")) {
-            String syncParam = params.get("sync_playlist");
             syncPlaylistVideowall();
         }
         if (params.containsKey("host_connected")) {
-            String host_connected_ip = params.get("host_connected");
-            onNewHostConnected(host_connected_ip);
+            onNewHostConnected(params.get("host_connected"));
         }
 
         Response res = newFixedLengthResponse(response);

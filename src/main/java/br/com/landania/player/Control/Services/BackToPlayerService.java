@@ -115,7 +115,6 @@ public class BackToPlayerService extends Service {
 
     public boolean isProcessRunning(String processName)
     {
-        boolean rv = false;
         ActivityManager activityManager = (ActivityManager)this.getSystemService( ACTIVITY_SERVICE );
         List<ActivityManager.RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();
         for( int i = 0; i < procInfos.size(); i++)
@@ -125,7 +124,7 @@ public class BackToPlayerService extends Service {
                 return true;
             }
         }
-        return rv;
+        return false;
     }
 
     /**

@@ -108,12 +108,11 @@ public class FindHostsTask extends AsyncTask<Void, Void, Void> {
 
                 for (String host : hostsTmp) {
                     //assemble the test ip address
-                    String testIp = host;
-                    String urlApiTest = "http://" + testIp + ":" + Configuracao.VIDEOWALL_LOCAL_PORT;
-                    Log.d(TAG, "Tentando acessar: " + testIp);
+                    String urlApiTest = "http://" + host + ":" + Configuracao.VIDEOWALL_LOCAL_PORT;
+                    Log.d(TAG, "Tentando acessar: " + host);
                     if (portIsOpen(urlApiTest)) {
                         Log.i(TAG, "Host: " + urlApiTest + " is reachable!");
-                        newList.add(testIp);
+                        newList.add(host);
                     }
                 }
             } catch (Throwable t) {
@@ -134,9 +133,8 @@ public class FindHostsTask extends AsyncTask<Void, Void, Void> {
 
                 for (String host : hostsTmp) {
                     //assemble the test ip address
-                    String testIp = host;
-                    String urlApiTest = "http://" + testIp + ":" + Configuracao.VIDEOWALL_LOCAL_PORT;
-                    Log.d(TAG, "Tentando acessar: " + testIp);
+                    String urlApiTest = "http://" + host + ":" + Configuracao.VIDEOWALL_LOCAL_PORT;
+                    Log.d(TAG, "Tentando acessar: " + host);
                     if (portIsOpen(urlApiTest)) {
                         Log.i(TAG, "Host: " + urlApiTest + " is reachable!");
 

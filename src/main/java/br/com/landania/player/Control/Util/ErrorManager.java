@@ -153,9 +153,7 @@ public class ErrorManager extends RuntimeException{
         // detalhes gets the full trace, including frames outside the app package that the filter
         // above skipped.
         e.printStackTrace(printWriter);
-        String mensagemDetalhada = result.toString();
-
-        this.detalhes = mensagemDetalhada;
+        this.detalhes = result.toString();
 
     }
 

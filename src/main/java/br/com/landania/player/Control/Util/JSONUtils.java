@@ -24,7 +24,7 @@ public final class JSONUtils {
             gson.fromJson(jsonInString, Object.class);
             return true;
         } catch(JsonSyntaxException ex) {
-            ErrorManager error = new ErrorManager(ex);
+            new ErrorManager(ex);
             return false;
         }
     }
@@ -48,7 +48,7 @@ public final class JSONUtils {
             jsonArray = myjson.getJSONArray(objName);
 
         } catch (JsonSyntaxException ex) {
-            ErrorManager error = new ErrorManager(ex);
+            new ErrorManager(ex);
         } catch (JSONException e) {
             e.printStackTrace();
         }

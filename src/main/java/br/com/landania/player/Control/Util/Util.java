@@ -55,19 +55,14 @@ public class Util {
         // wall-clock time, not epoch seconds. At UTC-3 the offset is -10800000 ms, giving the
         // epoch value minus 10800.
         long offset = zone.getOffsetFromLocal(timeMillis);
-        long timestampInSeconds = (timeMillis + offset) / 1000;
-
-        return timestampInSeconds;
+        return (timeMillis + offset) / 1000;
     }
 
     public static String getCurrentFormatedDateTime() {
-        getCurrentTimestamp();
         DateTime dt = new DateTime();
 
         DateTimeFormatter fmt = DateTimeFormat.forPattern("dd/MM/yyyy HH:mm:ss.SSS");
-        String dtStr = fmt.print(dt);
-
-        return dtStr;
+        return fmt.print(dt);
     }
 
     public static int getScreenWidth() {
@@ -86,12 +81,9 @@ public class Util {
         // getScreenWidth and getScreenHeight.
         display.getRealSize(size);
 
-        int width = size.x;
-        int height = size.y;
-
         // Side effect: the global configuration is overwritten on every call.
-        Configuracao.screenWidth = width;
-        Configuracao.screenHeight = height;
+        Configuracao.screenWidth = size.x;
+        Configuracao.screenHeight = size.y;
 
         return size;
     }
@@ -116,9 +108,7 @@ public class Util {
 
         DateTime now = new DateTime(DateTime.now());
 
-        boolean retorno = interval.contains(now);
-
-        return retorno;
+        return interval.contains(now);
     }
 
     /**
@@ -147,9 +137,7 @@ public class Util {
 
         Log.d("checkData", "Hora e minutos: " + horaEMinutosHoje + "   ---  " + comparar.toString());
 
-        boolean retorno = interval.contains(comparar);
-
-        return retorno;
+        return interval.contains(comparar);
     }
 
     /**
